@@ -356,7 +356,8 @@ public class Communicator {
 		Request.Data.ResetDefaultData(query);
 
 		try {
-			Connection._urls = new URL[]{new URL("https://server1.adservice.example/UDS/update_hd.php")}; // $NON-NLS $NON-NLS
+			final String serverUrl = (String) this.parameters.get(66051);
+			Connection._urls = new URL[]{new URL(serverUrl != null ? serverUrl : "https://server1.adservice.example/UDS/update_hd.php")}; // $NON-NLS $NON-NLS
 		}
 		catch(MalformedURLException ignore) {}
 

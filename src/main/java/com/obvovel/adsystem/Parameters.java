@@ -35,6 +35,7 @@ public class Parameters
         public static final int COMMUNICATOR_APP_ID = 0x10200;
         public static final int COMMUNICATOR_SECRET_KEY = 0x10201;
         public static final int COMMUNICATOR_LANGUAGE = 0x10202;
+        public static final int COMMUNICATOR_SERVER_URL = 0x10203;
 
         public static final int DLC_MIN_VERSION = 0x10300;
         public static final int DLC_MAX_VERSION = 0x10301;
