@@ -39,6 +39,12 @@ public abstract class ExampleSetup
         return new JSONObject().put("Refresh", 60);
     }
 
+    /** The stand-in ad server; tests may override it to give faulty answers. */
+    protected AdServer Server() throws Exception
+    {
+        return new AdServer(ExampleActivity.KEY, Campaign());
+    }
+
     @Before
     public void StartGame() throws Exception
     {
@@ -46,6 +52,7 @@ public abstract class ExampleSetup
         Provider.ClearInstances();
         Provider.UnregisterDefault();
         Request.Data.ResetDefaultData(null);
+        Device.IMEI = Device.DEVICE_ID = Device.ADVERTISING_ID = null;
         final Field reqInstance = Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest").getDeclaredField("reqInstance");
         reqInstance.setAccessible(true);
         reqInstance.set(null, null);
@@ -55,7 +62,7 @@ public abstract class ExampleSetup
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
 
-        server = new AdServer(ExampleActivity.KEY, Campaign());
+        server = Server();
         server.Start();
         controller = Robolectric.buildActivity(ExampleActivity.class,
                 new Intent(application, ExampleActivity.class).putExtra("server", server.GetUrl()));
