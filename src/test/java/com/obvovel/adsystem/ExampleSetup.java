@@ -33,7 +33,7 @@ public abstract class ExampleSetup
     protected ExampleActivity game;
     protected ActivityController<ExampleActivity> controller;
 
-    /** The campaign that the server answers with; tests may override it. */
+    /** The campaign that the server answers with; tests may override it (the server runs already). */
     protected JSONObject Campaign() throws Exception
     {
         return new JSONObject().put("Refresh", 60);
@@ -55,8 +55,9 @@ public abstract class ExampleSetup
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
 
-        server = new AdServer(ExampleActivity.KEY, Campaign());
+        server = new AdServer(ExampleActivity.KEY, null);
         server.Start();
+        server.SetCampaign(Campaign());
         controller = Robolectric.buildActivity(ExampleActivity.class,
                 new Intent(application, ExampleActivity.class).putExtra("server", server.GetUrl()));
         game = controller.setup().get();
