@@ -490,6 +490,7 @@ public class ObvovelOfferwall extends Module {
         Utils.JSONPut(obvovel, "Market ID", parameters.get(67584));
 
         Utils.JSONPut(providers, "Obvovel", obvovel.length() > 0 ? obvovel : null);
+        Utils.JSONPut(data, "providers", providers);
 
         return data;
     }

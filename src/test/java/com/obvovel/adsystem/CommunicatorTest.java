@@ -55,7 +55,7 @@ public class CommunicatorTest extends ExampleSetup
     @Override
     protected AdServer Server() throws Exception
     {
-        return new AdServer(ExampleActivity.KEY, Campaign())
+        return new AdServer(ExampleActivity.KEY, null)
         {
             @Override protected String Sign(String body) { return badHash && body.contains("Stamp") ? "0" : super.Sign(body); }
             @Override protected synchronized long NextStamp() { return stamp != 0 ? stamp : super.NextStamp(); }

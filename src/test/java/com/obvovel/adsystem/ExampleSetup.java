@@ -33,7 +33,7 @@ public abstract class ExampleSetup
     protected ExampleActivity game;
     protected ActivityController<ExampleActivity> controller;
 
-    /** The campaign that the server answers with; tests may override it. */
+    /** The campaign that the server answers with; tests may override it (the server runs already). */
     protected JSONObject Campaign() throws Exception
     {
         return new JSONObject().put("Refresh", 60);
@@ -42,7 +42,7 @@ public abstract class ExampleSetup
     /** The stand-in ad server; tests may override it to give faulty answers. */
     protected AdServer Server() throws Exception
     {
-        return new AdServer(ExampleActivity.KEY, Campaign());
+        return new AdServer(ExampleActivity.KEY, null);
     }
 
     @Before
@@ -64,6 +64,7 @@ public abstract class ExampleSetup
 
         server = Server();
         server.Start();
+        server.SetCampaign(Campaign());
         controller = Robolectric.buildActivity(ExampleActivity.class,
                 new Intent(application, ExampleActivity.class).putExtra("server", server.GetUrl()));
         game = controller.setup().get();
