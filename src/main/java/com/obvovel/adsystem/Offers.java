@@ -132,7 +132,7 @@ public class Offers extends Module {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.OnOffersUpdateNext(offerNextType, offerNextTime);
+                            listener.OnOffersUpdateNext(offerNextType, nextTimeLeft);
                         }
                     }
                 });

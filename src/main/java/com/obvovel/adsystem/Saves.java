@@ -285,7 +285,17 @@ public class Saves extends Module {
                     Log.d(TAG, "Couldn't connect.");
                 }
             }
-            onFinish.run();
+            this.GetAdSystem().AddCallback(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (Saves.this.listener != null) {
+                        Saves.this.listener.OnPlayerConnectionError();
+                    }
+                    Saves.this.SetSaveState(ESaveState.DISCONNECTED, true, false);
+                    onFinish.run();
+                }
+            });
             return true;
         }
         this.updateServersListFromJson(json);

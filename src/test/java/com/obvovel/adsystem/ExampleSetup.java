@@ -39,6 +39,12 @@ public abstract class ExampleSetup
         return new JSONObject().put("Refresh", 60);
     }
 
+    /** The stand-in ad server; tests may override it to give faulty answers. */
+    protected AdServer Server() throws Exception
+    {
+        return new AdServer(ExampleActivity.KEY, Campaign());
+    }
+
     @Before
     public void StartGame() throws Exception
     {
@@ -55,7 +61,7 @@ public abstract class ExampleSetup
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
 
-        server = new AdServer(ExampleActivity.KEY, Campaign());
+        server = server != null ? server : Server(); // a restart keeps the server
         server.Start();
         controller = Robolectric.buildActivity(ExampleActivity.class,
                 new Intent(application, ExampleActivity.class).putExtra("server", server.GetUrl()));
@@ -67,6 +73,13 @@ public abstract class ExampleSetup
     {
         controller.pause().stop().destroy();
         server.Stop();
+    }
+
+    /** Ends the game and starts it again (a new process) against the same server, with what it has stored. */
+    protected void Restart() throws Exception
+    {
+        controller.pause().stop().destroy();
+        StartGame();
     }
 
     /** Runs the main looper (the game's frames) until the condition holds, for 10 seconds at most. */

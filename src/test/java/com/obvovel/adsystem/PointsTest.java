@@ -1,0 +1,62 @@
+package com.obvovel.adsystem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 11: rewards from the server reach the game; those it takes are consumed. */
+public class PointsTest extends ExampleSetup
+{
+    @Override
+    protected JSONObject Campaign() throws Exception
+    {
+        return new JSONObject().put("Refresh", 1);
+    }
+
+    /** The server gives two rewards from now on, until they are consumed. */
+    private void GiveRewards() throws Exception
+    {
+        server.SetCampaign(Campaign().put("rewards", new JSONArray()
+                .put(new JSONObject().put("name", "coins").put("count", 10).put("type", 0))
+                .put(new JSONObject().put("name", "gems").put("count", 2).put("type", Points.POINTS_PREMIUM))));
+    }
+
+    /** The consume lists that the server received. */
+    private List<String> Consumed()
+    {
+        return server.GetRequests().stream().filter(r -> r.has("consume")).map(r -> r.optString("consume")).toList();
+    }
+
+    private long Count(String callback)
+    {
+        return game.received.stream().filter(s -> s.startsWith(callback)).count();
+    }
+
+    @Test
+    public void TakenRewardsAreConsumedAndNotGivenAgain() throws Exception
+    {
+        GiveRewards();
+        AwaitReceived("OnPointsReceived[coins, 10, 0]");
+        AwaitReceived("OnPointsReceived[gems, 2, 1]");
+        Await(() -> !Consumed().isEmpty());
+        assertEquals("[[{\"name\":\"coins\",\"count\":10,\"type\":0},{\"name\":\"gems\",\"count\":2,\"type\":1}]]", Consumed().toString());
+        final long answers = Count("OnCommunicatorResponseReceived");
+        Await(() -> Count("OnCommunicatorResponseReceived") > answers + 1);
+        assertEquals(2, Count("OnPointsReceived"));
+    }
+
+    @Test
+    public void RefusedRewardsAreNotConsumedAndComeAgain() throws Exception
+    {
+        game.takeRewards = false;
+        GiveRewards();
+        Await(() -> Count("OnPointsReceived[coins, 10, 0]") == 2);
+        assertEquals(Set.of("[]"), new HashSet<>(Consumed()));
+    }
+}
