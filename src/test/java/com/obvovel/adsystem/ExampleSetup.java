@@ -62,9 +62,12 @@ public abstract class ExampleSetup
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
 
-        server = Server();
-        server.Start();
-        server.SetCampaign(Campaign());
+        if(server == null) // a restart keeps the server
+        {
+            server = Server();
+            server.Start();
+            server.SetCampaign(Campaign());
+        }
         controller = Robolectric.buildActivity(ExampleActivity.class,
                 new Intent(application, ExampleActivity.class).putExtra("server", server.GetUrl()));
         game = controller.setup().get();
@@ -75,6 +78,13 @@ public abstract class ExampleSetup
     {
         controller.pause().stop().destroy();
         server.Stop();
+    }
+
+    /** Ends the game and starts it again (a new process) against the same server, with what it has stored. */
+    protected void Restart() throws Exception
+    {
+        controller.pause().stop().destroy();
+        StartGame();
     }
 
     /** Runs the main looper (the game's frames) until the condition holds, for 10 seconds at most. */
