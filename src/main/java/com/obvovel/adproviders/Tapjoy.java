@@ -61,6 +61,7 @@ class Tapjoy extends Provider
 		new HashSet<>();
 	private boolean ready = false;
 	private boolean connecting = false;
+	private boolean interstitialLoadPending = false;
 	private TJPlacement offerwallPlacement = null;
 	private TJPlacement interstitialPlacement = null;
 	
@@ -170,6 +171,9 @@ class Tapjoy extends Provider
 		com.tapjoy.Tapjoy.setUserID(this.GetDeviceId());
 		com.tapjoy.Tapjoy.setDebugEnabled(this.IsInDebugMode());
 		com.tapjoy.Tapjoy.onActivityStart(activity);
+		// a load asked for before the connection was made starts now
+		if (this.interstitialLoadPending)
+			this.InterstitialLoad();
 	}
 	
 	@Override
@@ -192,6 +196,7 @@ class Tapjoy extends Provider
 	@AnyThread
 	public void InterstitialLoad()
 	{
+		this.interstitialLoadPending = null == this.interstitialPlacement;
 		if (this.ready && (null != this.interstitialPlacement))
 		{
 			Utils.ForEach(this.interstitialsListeners, new Utils.SimpleAction<Interstitials.IInterstitials>()

@@ -2,7 +2,10 @@ package com.obvovel.adsystem;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,6 +44,12 @@ public abstract class ExampleSetup
         return new JSONObject().put("Refresh", 60);
     }
 
+    /** The stand-in ad server; tests may override it to give faulty answers. */
+    protected AdServer Server() throws Exception
+    {
+        return new AdServer(ExampleActivity.KEY, Campaign());
+    }
+
     @Before
     public void StartGame() throws Exception
     {
@@ -55,7 +66,7 @@ public abstract class ExampleSetup
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
 
-        server = new AdServer(ExampleActivity.KEY, Campaign());
+        server = Server();
         server.Start();
         controller = Robolectric.buildActivity(ExampleActivity.class,
                 new Intent(application, ExampleActivity.class).putExtra("server", server.GetUrl()));
@@ -77,6 +88,22 @@ public abstract class ExampleSetup
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
+    }
+
+    /** Turns the device's network on or off as the ad SDKs see it (no broadcast reaches the Communicator). */
+    protected void Network(boolean on)
+    {
+        shadowOf((ConnectivityManager)game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** How many times the SDK stand-in logged the message under its tag (what the SDK was asked). */
+    protected static int Logged(String tag, String message)
+    {
+        int count = 0;
+        for(ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            count += item.msg.equals(message) ? 1 : 0;
+        return count;
     }
 
     /** Waits until the game has received the callback, written "Name[arguments]". */
