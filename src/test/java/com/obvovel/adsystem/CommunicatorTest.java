@@ -80,7 +80,7 @@ public class CommunicatorTest extends ExampleSetup
     /** The game goes to the background and comes back: a forced refresh. */
     private void Refresh()
     {
-        controller.pause().stop().restart().resume();
+        Resume();
     }
 
     private void AwaitCall(final String call) throws Exception

@@ -39,7 +39,7 @@ public class FriendsTest extends ExampleSetup
     private JSONObject Refresh(final String outcome) throws Exception
     {
         final long before = Count(outcome);
-        controller.pause().stop().restart().resume();
+        Resume();
         Await(() -> Count(outcome) > before);
         final List<JSONObject> sessions = server.GetRequests().stream().filter(r -> "ss".equals(r.optString("cm"))).toList();
         return sessions.get(sessions.size() - 1);

@@ -1,9 +1,6 @@
 package com.obvovel.adsystem;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -102,22 +99,6 @@ public class ObvovelInterstitialTest extends ExampleSetup
         return found;
     }
 
-    private NetworkInfo network;
-
-    private void Network(boolean on)
-    {
-        final ConnectivityManager manager = (ConnectivityManager)game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(!on)
-            network = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
-    }
-
-    /** The game goes to the background and back: the Communicator asks the server again. */
-    private void Refresh()
-    {
-        controller.pause().stop().start().resume();
-    }
-
     private String Opened()
     {
         return shadowOf(game).getNextStartedActivity().getDataString();
@@ -175,7 +156,7 @@ public class ObvovelInterstitialTest extends ExampleSetup
         AwaitReceived("OnObvovelInterstitialReloaded[]");
         AwaitReceived("OnObvovelInterstitialCustomReloaded[]");
         server.SetCampaign(new JSONObject());
-        Refresh();
+        Resume();
         AwaitReceived("OnObvovelInterstitialRemoved[EXPIRED]");
         AwaitReceived("OnObvovelInterstitialCustomRemoved[EXPIRED]");
         assertFalse(game.obvovelInterstitial.Show());
@@ -216,7 +197,7 @@ public class ObvovelInterstitialTest extends ExampleSetup
 
         // the next answer gives it back
         game.received.clear();
-        Refresh();
+        Resume();
         AwaitReceived("OnObvovelInterstitialCustomReloaded[]");
         game.obvovelInterstitial.ShowCustom();
         AwaitReceived("OnObvovelInterstitialCustomShow[]");
@@ -235,7 +216,7 @@ public class ObvovelInterstitialTest extends ExampleSetup
     {
         AwaitReceived("OnObvovelInterstitialCustomReloaded[]");
         server.SetCampaign(new JSONObject().put("AdPkg", server.GetFileUrl("missing.zip")).put("FeatureLink", "market://details?id=game"));
-        Refresh();
+        Resume();
         AwaitReceived("OnObvovelInterstitialCustomRemoved[LOAD_FAILED]");
         assertFalse(game.obvovelInterstitial.ShowCustom());
     }

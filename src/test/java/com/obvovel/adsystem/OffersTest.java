@@ -24,7 +24,7 @@ public class OffersTest extends ExampleSetup
         AwaitReceived("OnOffersUpdate[7, 3, 5, half]");
         AwaitReceived("OnOffersUpdateNext[4, 90]");
         server.SetCampaign(new JSONObject());
-        controller.pause().stop().restart().resume(); // back in the game: a refresh at once
+        Resume(); // back in the game: a refresh at once
         AwaitReceived("OnOffersExpired[]");
     }
 
