@@ -63,10 +63,10 @@ class Obvovel extends Provider implements IEventsService, IObvovelEventsService 
     }
 
     @Override
-    public void SendEvent(final int eventId, final int value) {
+    public void SendEvent(final int productAmount, final int productPrice) {
         final JSONObject json = new JSONObject();
-        Utils.JSONPut(json, "id", eventId);
-        Utils.JSONPut(json, "value", value);
+        Utils.JSONPut(json, "amount", productAmount);
+        Utils.JSONPut(json, "price", productPrice);
         AddEvent(json);
     }
 

@@ -61,7 +61,7 @@ public class EventsTest extends ExampleSetup
         Resume();
         Await(() -> SentEvents().size() == 1);
         game.events.SendEvent("later"); // while the refresh that took the others is under way
-        assertEquals("[{\"1\":{\"event\":\"level\"},\"2\":{\"event\":\"win\",\"parameters\":{\"score\":\"10\"}},\"3\":{\"id\":3,\"value\":5}}]",
+        assertEquals("[{\"1\":{\"event\":\"level\"},\"2\":{\"event\":\"win\",\"parameters\":{\"score\":\"10\"}},\"3\":{\"amount\":3,\"price\":5}}]",
                 SentEvents().toString());
         for(JSONObject request : server.GetRequests())
             assertEquals(request.has("events") ? "de" : "", request.optString("sc"));
