@@ -39,7 +39,9 @@ public class InterstitialsTest extends ExampleSetup
     {
         AwaitReceived("OnInterstitialsLoadCompleted[TAPJOY]");
         server.SetCampaign(new JSONObject().put("Feature", "Chartboost").put("Refresh", 1));
-        Await(() -> Logged("Chartboost", "cacheInterstitial(Default)") == 1);
+        // the refresh asks for the load on its own thread; the main looper, where the SDK answers, waits meanwhile
+        for(long end = System.currentTimeMillis() + 10000; Logged("Chartboost", "cacheInterstitial(Default)") == 0; Thread.sleep(5))
+            assertTrue(System.currentTimeMillis() < end);
         assertFalse(game.interstitials.Show()); // asked for, not loaded yet
         AwaitReceived("OnInterstitialsLoadCompleted[CHARTBOOST]");
 
