@@ -50,6 +50,7 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification
 	private final com.tune.Tune tune;
 	private boolean created = false;
 	private boolean destroyed = false;
+	private volatile boolean identified = false;
 	
 	private Tune(@NonNull final Map<Integer, Object> parameters)
 	{
@@ -72,12 +73,14 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification
 				{
 					final AdvertisingIdClient.Info ai = AdvertisingIdClient.getAdvertisingIdInfo(GetAdSystem().GetActivity());
 					tune.setGoogleAdvertisingId(ai.getId(), ai.isLimitAdTrackingEnabled());
+					identified = true;
 					OnResume();
 				}
 				catch (final Exception ignore)
 				{
 					final String androidId = Settings.Secure.getString(GetAdSystem().GetActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 					tune.setAndroidId(androidId);
+					identified = true;
 					OnResume();
 				}
 			}
@@ -115,7 +118,7 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification
 	{
 		synchronized (this.lock)
 		{
-			if (this.created || this.destroyed)
+			if (this.created || this.destroyed || !this.identified)
 				return;
 			this.created = true;
 		}

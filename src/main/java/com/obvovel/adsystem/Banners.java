@@ -139,6 +139,9 @@ public class Banners extends Module {
         GetAdSystem().RemoveListener(adsystemService);
         for (IBannersService banner : banners)
             banner.BannersRemoveListener(bannersService);
+        if (timer != null)
+            timer.cancel();
+        timer = null;
         currentProvider = null;
         banners = new IBannersService[] {};
         priorities = new LinkedList<>();

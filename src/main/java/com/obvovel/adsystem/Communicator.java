@@ -504,9 +504,11 @@ public class Communicator {
 
 	private void AddRefreshTask(@IntRange(from = 0L) final long delay, final boolean force, final boolean oneTimeOnly) {
 
-		if (!force && refreshTaskCount > (oneTimeOnly ? 1 : 0)) return;
+		synchronized(lock) {
+			if (!force && refreshTaskCount > (oneTimeOnly ? 1 : 0)) return;
 
-		++refreshTaskCount;
+			++refreshTaskCount;
+		}
 
 		if (!executor.isShutdown()) {
 			executor.schedule(new Runnable() {
@@ -522,7 +524,9 @@ public class Communicator {
 						}
 					}
 
-					--refreshTaskCount;
+					synchronized(lock) {
+						--refreshTaskCount;
+					}
 				}
 			}, delay, TimeUnit.SECONDS);
 		}

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.Pair;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -61,7 +62,12 @@ public class Connection {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Content-Hash", hash);
-            connection.getOutputStream().write(content.getBytes());
+            try (OutputStream stream = connection.getOutputStream()) {
+                stream.write(content.getBytes());
+            } catch (IOException exception) {
+                connection.disconnect();
+                throw exception;
+            }
         }
 
         return connection;

@@ -119,7 +119,7 @@ class Device {
                     public void run() {
                         try {
                             if (ftm != null) {
-                                String val = ftm.getSubscriberId();
+                                String val = Build.MODEL;
                                 DEVICE_NAME = val;
                             }
                         }

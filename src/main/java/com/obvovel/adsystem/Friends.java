@@ -94,21 +94,21 @@ public class Friends extends Module
 				progress = null;
 				updatingProgressId = progressId;
 			}
-		}
 
-		if(userIds.size() == 1)
-		{
-			Utils.JSONPut(json, "fbid", userIds.valueAt(0));
-		}
-		else if(userIds.size() > 1)
-		{
-			final JSONArray ids = new JSONArray();
-			for(int i = 0; i < userIds.size(); ++i)
+			if(userIds.size() == 1)
 			{
-				ids.put(userIds.valueAt(i));
+				Utils.JSONPut(json, "fbid", userIds.valueAt(0));
 			}
+			else if(userIds.size() > 1)
+			{
+				final JSONArray ids = new JSONArray();
+				for(int i = 0; i < userIds.size(); ++i)
+				{
+					ids.put(userIds.valueAt(i));
+				}
 
-			Utils.JSONPut(json, "fbid", ids);
+				Utils.JSONPut(json, "fbid", ids);
+			}
 		}
 
 		if(progressToSend != null)
@@ -148,17 +148,17 @@ public class Friends extends Module
 	}
 
 	@Keep
-	public void SetId(final int id, final @NonNull String userId)
+	public synchronized void SetId(final int id, final @NonNull String userId)
 	{
 		userIds.put(id, userId);
 	}
 	@Keep
-	public void SetProgress(final @NonNull byte[] progress)
+	public synchronized void SetProgress(final @NonNull byte[] progress)
 	{
 		this.progress = progress;
 	}
 	@Keep
-	public void UnsetId(final int id)
+	public synchronized void UnsetId(final int id)
 	{
 		userIds.remove(id);
 	}

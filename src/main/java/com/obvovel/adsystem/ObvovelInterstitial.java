@@ -159,8 +159,18 @@ public class ObvovelInterstitial extends Module
 
 						ni.SetRefreshFromCache(false);
 						ni.RemoveOldStyleAdView(EButton.INSTALL);
-						Intent i = new Intent(android.content.Intent.ACTION_VIEW, interstitialLink);
-						activity.startActivity(i);
+						try
+						{
+							Intent i = new Intent(android.content.Intent.ACTION_VIEW, interstitialLink);
+							activity.startActivity(i);
+						}
+						catch (final ActivityNotFoundException exception)
+						{
+							if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
+							{
+								Log.w(TAG, "Unable to open install link: " + exception.getMessage());
+							}
+						}
 					}
 					else
 					{
@@ -257,7 +267,10 @@ public class ObvovelInterstitial extends Module
 					final URLConnection connection = url.openConnection();
 					connection.setUseCaches(true);
 					connection.addRequestProperty("Cache-Control", "max-stale=0");
-					this.bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+					try (InputStream stream = connection.getInputStream())
+					{
+						this.bitmap = BitmapFactory.decodeStream(stream);
+					}
 				}
 				catch (final Exception e)
 				{
@@ -853,8 +866,8 @@ public class ObvovelInterstitial extends Module
 			final RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(aspectRect.width(), aspectRect.height());
 			parentParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-			parent.setLayoutParams(parentParams);
-			parent.setBackgroundColor(Color.TRANSPARENT);
+			rl.setLayoutParams(parentParams);
+			rl.setBackgroundColor(Color.TRANSPARENT);
 
 			final JSONArray array = container.optJSONArray("Children");
 			if (array == null)
@@ -874,8 +887,13 @@ public class ObvovelInterstitial extends Module
 		}
 
 		@CheckResult @Nullable
-		private View GetElement(@NonNull final RelativeLayout parent, @NonNull final JSONObject element, @NonNull final Rect aspectRect)
+		private View GetElement(@NonNull final RelativeLayout parent, @Nullable final JSONObject element, @NonNull final Rect aspectRect)
 		{
+			if (element == null)
+			{
+				return null;
+			}
+
 			final String type = element.optString("Type");
 
 			if (type.compareToIgnoreCase("Container") == 0)
@@ -958,6 +976,11 @@ public class ObvovelInterstitial extends Module
 					{
 						// can't access method
 					}
+				}
+
+				if (bitmap == null)
+				{
+					return null;
 				}
 
 				final Bitmap flipped = FlipImage(bitmap, sprite.optBoolean("FlipX"), sprite.optBoolean("FlipY"));
@@ -1315,7 +1338,11 @@ public class ObvovelInterstitial extends Module
 						@Override
 						public void run()
 						{
-							final RelativeLayout lay = oldAds[AD_ON_SCREEN].layout;
+							final RelativeLayout lay;
+							synchronized (oldAds)
+							{
+								lay = oldAds[AD_ON_SCREEN] != null ? oldAds[AD_ON_SCREEN].layout : null;
+							}
 							if (lay != null)
 							{
 								lay.setVisibility(View.VISIBLE);
@@ -1425,7 +1452,11 @@ public class ObvovelInterstitial extends Module
 								{
 								}
 							});
-							final RelativeLayout lay = newAds[AD_ON_SCREEN].frame;
+							final RelativeLayout lay;
+							synchronized (newAds)
+							{
+								lay = newAds[AD_ON_SCREEN] != null ? newAds[AD_ON_SCREEN].frame : null;
+							}
 							if (lay != null)
 							{
 								lay.startAnimation(s);
@@ -1484,9 +1515,11 @@ public class ObvovelInterstitial extends Module
 					@WorkerThread
 					public void run()
 					{
+						final AdContentCustom next;
 						synchronized (newAds)
 						{
-							if (newAds[AD_NEXT] != null)
+							next = newAds[AD_NEXT];
+							if (next != null)
 							{
 								GetAdSystem().AddCallback(new Runnable()
 								{
@@ -1499,23 +1532,27 @@ public class ObvovelInterstitial extends Module
 										}
 									}
 								});
-
-								if (newAds[AD_NEXT].LoadWithLocale(myLanguage, (String)parameters.get(67328)))
-								{
-									newAds[AD_NEXT].shouldCallbackReload = false;
-									GetAdSystem().AddCallback(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											if (listener != null)
-											{
-												listener.OnObvovelInterstitialCustomReloaded();
-											}
-										}
-									});
-								}
 							}
+						}
+
+						// the download runs outside the newAds lock, so that Show, ShowCustom and Hide don't wait for it
+						if (next != null && next.LoadWithLocale(myLanguage, (String)parameters.get(67328)))
+						{
+							synchronized (newAds)
+							{
+								next.shouldCallbackReload = false;
+							}
+							GetAdSystem().AddCallback(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if (listener != null)
+									{
+										listener.OnObvovelInterstitialCustomReloaded();
+									}
+								}
+							});
 						}
 					}
 				}, 0);
@@ -1860,13 +1897,10 @@ public class ObvovelInterstitial extends Module
 	@CheckResult @Nullable
 	private static JSONObject parseJSONData(@NonNull final String asset, @NonNull final String filename)
 	{
-		try
+		try (final FileInputStream stream = new FileInputStream(asset + filename))
 		{
-			final FileInputStream stream = new FileInputStream(asset + filename);
-
 			final byte[] buffer = new byte[stream.available()];
 			stream.read(buffer);
-			stream.close();
 
 			final String jsonData = new String(buffer, "UTF-8");
 			return new JSONObject(jsonData);
@@ -1880,9 +1914,8 @@ public class ObvovelInterstitial extends Module
 	private boolean unpackZip(@NonNull final String path, @NonNull final InputStream is)
 	{
 		//noinspection TryWithIdenticalCatches
-		try
+		try (final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is)))
 		{
-			final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
@@ -1897,17 +1930,17 @@ public class ObvovelInterstitial extends Module
 				final String fileName = ze.getName();
 				final String realName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-				final FileOutputStream fout = new FileOutputStream(path + realName);
-				while ((count = zis.read(buffer)) != -1)
+				try (final FileOutputStream fout = new FileOutputStream(path + realName))
 				{
-					fout.write(buffer, 0, count);
+					while ((count = zis.read(buffer)) != -1)
+					{
+						fout.write(buffer, 0, count);
+					}
 				}
 
-				fout.close();
 				zis.closeEntry();
 			}
 
-			zis.close();
 			return true;
 		}
 		catch (final IOException e)

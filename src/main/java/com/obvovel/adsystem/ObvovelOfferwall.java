@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.net.HttpURLConnection;
@@ -516,12 +517,10 @@ public class ObvovelOfferwall extends Module {
     @CheckResult
     @Nullable
     private static JSONObject ParseJSONData(@NonNull String cacheDir, @NonNull String fileName) {
-        try {
-            FileInputStream cacheFile = new FileInputStream(cacheDir + fileName);
+        try (FileInputStream cacheFile = new FileInputStream(cacheDir + fileName)) {
             byte[] bytes = new byte[cacheFile.available()];
             //noinspection ResultOfMethodCallIgnored
             cacheFile.read(bytes);
-            cacheFile.close();
 
             return new JSONObject(new String(bytes, "UTF-8"));
         } catch (JSONException e) {
@@ -595,11 +594,8 @@ public class ObvovelOfferwall extends Module {
         }
 
         if (success) {
-            try {
-                FileOutputStream cacheFile = new FileOutputStream(dataPath);
+            try (FileOutputStream cacheFile = new FileOutputStream(dataPath)) {
                 cacheFile.write(data.toString().getBytes(Charset.forName("UTF-8")));
-                cacheFile.close();
-
             } catch (IOException e) {
                 success = false;
                 removeCache = true;
@@ -613,16 +609,20 @@ public class ObvovelOfferwall extends Module {
                 connection.setDoInput(true);
                 connection.connect();
 
-                Bitmap texture = BitmapFactory.decodeStream(connection.getInputStream());
+                Bitmap texture;
+                try (InputStream icon = connection.getInputStream()) {
+                    texture = BitmapFactory.decodeStream(icon);
+                } finally {
+                    connection.disconnect();
+                }
 
                 final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 texture.compress((textureType == GameAd.TEXTURE_TYPE_JPEG) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, stream);
                 final byte[] textureData = stream.toByteArray();
 
-                FileOutputStream textureFile = new FileOutputStream(texturePath);
-                textureFile.write(textureData);
-                textureFile.close();
-
+                try (FileOutputStream textureFile = new FileOutputStream(texturePath)) {
+                    textureFile.write(textureData);
+                }
             } catch (Exception e) {
                 success = false;
                 removeCache = true;

@@ -64,6 +64,7 @@ public class Offerwalls extends Module
     public void Refresh(int trigger, @NonNull JSONObject result)
     {
         final String name = result.optString("Offerwall");
+        currentOfferwall = null;
         for(IOfferwallsService offerwallService: offerwalls)
         {
             // RespondsTo is declared on Provider, which every offerwall service extends

@@ -28,6 +28,7 @@ public class Points extends Module
 
     @NonNull
     private static final String TAG = "AdSystem: Points";
+    private static final int CONSUME_RETRIES = 3;
 
     @NonNull
     private final Object lock = new Object();
@@ -100,6 +101,7 @@ public class Points extends Module
                         Log.e(TAG, "Exception while building points' consume request!");
                 }
 
+                retryCount = CONSUME_RETRIES;
                 final Request.Data data = new Request.Data(consume);
                 Connection().RequestStartWithListener(data, requestListener);
             }

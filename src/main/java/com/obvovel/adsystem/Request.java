@@ -210,7 +210,7 @@ public class Request
 
                     try
                         {
-                            // on gateway timeout retry the same address
+                            // on gateway timeout try the next address
                             if (connection.getResponseCode() != 504)
                                 {
                                     // ask input stream and read everything from it
@@ -218,9 +218,14 @@ public class Request
                                     String hash = connection.getHeaderField("Content-Hash");
                                     return Pair.create(str, hash != null ? hash : "");
                                 }
+                            exception = new IOException("Gateway timeout");
+                            index += 1;
                         }
                     catch (SocketTimeoutException ex)
-                        { /* retry the same address */ }
+                        {
+                            exception = ex;
+                            index += 1;
+                        }
                     catch (InterruptedIOException ex)
                         { throw ex; /* this can be due to manual thread interruption */ }
                     catch (IOException ex)

@@ -101,6 +101,7 @@ public class Utils
                             catch (InterruptedException error)
                                 {
                                     error.printStackTrace();
+                                    Thread.currentThread().interrupt();
                                 }
                         }
                 }
@@ -171,7 +172,10 @@ public class Utils
             catch (JSONException e)
                 {
                     String str = json.optString(name, null);
-                    result = str != null ? Integer.valueOf(str) : defaultValue;
+                    try
+                        { result = str != null ? Integer.valueOf(str) : defaultValue; }
+                    catch (NumberFormatException ex)
+                        { result = defaultValue; }
                 }
             return result;
         }
@@ -186,7 +190,10 @@ public class Utils
             catch (JSONException e)
                 {
                     String str = json.optString(name, null);
-                    result = str != null ? Long.valueOf(str) : defaultValue;
+                    try
+                        { result = str != null ? Long.valueOf(str) : defaultValue; }
+                    catch (NumberFormatException ex)
+                        { result = defaultValue; }
                 }
             return result;
         }

@@ -10,11 +10,13 @@ import android.support.v4.util.Pair;
 
 import com.obvovel.example.ExampleActivity;
 import com.obvovel.server.AdServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
@@ -22,6 +24,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,6 +203,16 @@ public class CommunicatorTest extends ExampleSetup
     }
 
     @Test
+    public void AnswerWithANullRefreshIsStillTakenAndCached() throws Exception
+    {
+        AwaitReceived("OnCommunicatorResponseReceived[]");
+        server.SetCampaign(new JSONObject().put("Refresh", JSONObject.NULL));
+        Refresh();
+        final SharedPreferences stash = game.getPreferences(Context.MODE_PRIVATE);
+        Await(new Callable<Boolean>() { @Override public Boolean call() { return stash.getString("AdSystemResponse", "").contains("\"Refresh\":null"); } });
+    }
+
+    @Test
     public void ReportedErrorReachesTheServerInBase64() throws Exception
     {
         game.communicator.ReportError("boom", true);
@@ -230,6 +246,30 @@ public class CommunicatorTest extends ExampleSetup
         final Pair<String, String> answer = connection.SyncRequestWithoutValidation(data);
         assertTrue(new JSONObject(answer.first).has("Stamp"));
         assertEquals("0", answer.second);
+    }
+
+    @Test
+    public void GatewayTimeoutFailsOverToTheNextAddress() throws Exception
+    {
+        final AtomicInteger timeouts = new AtomicInteger();
+        final HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> { timeouts.incrementAndGet(); exchange.sendResponseHeaders(504, -1); exchange.close(); });
+        gateway.start();
+        final URL busy = new URL("http://127.0.0.1:" + gateway.getAddress().getPort() + AdServer.PATH);
+        final Request.Data data = new Request.Data(new JSONObject().put("cm", "ss"));
+        final ExecutorService worker = Executors.newSingleThreadExecutor();
+        try
+        {
+            final Connection connection = new Connection(new URL[] {busy, new URL(server.GetUrl())}, ExampleActivity.KEY);
+            assertTrue(new JSONObject(worker.submit(() -> connection.SyncRequest(data)).get(10, TimeUnit.SECONDS)).has("Stamp"));
+            assertNull(worker.submit(() -> new Connection(new URL[] {busy}, ExampleActivity.KEY).SyncRequest(data)).get(10, TimeUnit.SECONDS));
+            assertEquals(2, timeouts.get());
+        }
+        finally
+        {
+            worker.shutdownNow();
+            gateway.stop(0);
+        }
     }
 
     @Test

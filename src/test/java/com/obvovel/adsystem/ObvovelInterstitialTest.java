@@ -151,6 +151,18 @@ public class ObvovelInterstitialTest extends ExampleSetup
     }
 
     @Test
+    public void DefaultInstallWithNoAppForTheLinkStillCloses() throws Exception
+    {
+        shadowOf(game.getApplication()).checkActivities(true);
+        AwaitReceived("OnObvovelInterstitialReloaded[]");
+        game.obvovelInterstitial.Show();
+        AwaitReceived("OnObvovelInterstitialShow[]");
+        Shown("Install").performClick();
+        AwaitReceived("OnObvovelInterstitialClose[INSTALL]");
+        assertNull(Shown("Play it"));
+    }
+
+    @Test
     public void AnAnswerWithoutTheAdsRemovesThem() throws Exception
     {
         AwaitReceived("OnObvovelInterstitialReloaded[]");

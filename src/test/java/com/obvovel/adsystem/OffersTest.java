@@ -26,6 +26,11 @@ public class OffersTest extends ExampleSetup
         server.SetCampaign(new JSONObject());
         Resume(); // back in the game: a refresh at once
         AwaitReceived("OnOffersExpired[]");
+
+        // a field the server leaves null counts as absent
+        server.SetCampaign(Campaign().put("NextOfferTime", JSONObject.NULL));
+        Resume();
+        AwaitReceived("OnOffersUpdateNext[4, 0]");
     }
 
     @Test

@@ -22,6 +22,15 @@ public class OfferwallsTest extends ExampleSetup
         Await(() -> game.offerwalls.Show());
         AwaitReceived("OnOfferwallsShow[TAPJOY]");
         AwaitReceived("OnOfferwallsHide[TAPJOY]");
+
+        // a later answer with an unknown name leaves no offerwall to refresh or show
+        server.SetCampaign(Campaign());
+        final int asked = server.GetRequests().size();
+        Await(() -> server.GetRequests().size() > asked + 1);
+        final int requested = Logged("Tapjoy", "requestContent() on offerwall");
+        Await(() -> server.GetRequests().size() > asked + 3);
+        assertEquals(requested, Logged("Tapjoy", "requestContent() on offerwall"));
+        assertFalse(game.offerwalls.Show());
     }
 
     @Test

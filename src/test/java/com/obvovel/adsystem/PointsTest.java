@@ -1,5 +1,8 @@
 package com.obvovel.adsystem;
 
+import com.obvovel.example.ExampleActivity;
+import com.obvovel.server.AdServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +16,21 @@ import static org.junit.Assert.assertEquals;
 /** Job 11: rewards from the server reach the game; those it takes are consumed. */
 public class PointsTest extends ExampleSetup
 {
+    /** While set, the server refuses a consume request. */
+    private volatile boolean failConsume;
+
+    @Override
+    protected AdServer Server() throws Exception
+    {
+        return new AdServer(ExampleActivity.KEY, null)
+        {
+            @Override protected String Answer(JSONObject request)
+            {
+                return failConsume && request.has("consume") ? null : super.Answer(request);
+            }
+        };
+    }
+
     @Override
     protected JSONObject Campaign() throws Exception
     {
@@ -49,6 +67,18 @@ public class PointsTest extends ExampleSetup
         final long answers = Count("OnCommunicatorResponseReceived");
         Await(() -> Count("OnCommunicatorResponseReceived") > answers + 1);
         assertEquals(2, Count("OnPointsReceived"));
+    }
+
+    @Test
+    public void AFailedConsumeWaitsForItsRetryAndTheRewardsAreNotGivenAgain() throws Exception
+    {
+        failConsume = true;
+        GiveRewards();
+        Await(() -> Consumed().size() == 1);
+        final long answers = Count("OnCommunicatorResponseReceived");
+        Await(() -> Count("OnCommunicatorResponseReceived") > answers + 2);
+        assertEquals(2, Count("OnPointsReceived"));
+        assertEquals(1, Consumed().size());
     }
 
     @Test

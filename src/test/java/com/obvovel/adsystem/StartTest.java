@@ -61,6 +61,7 @@ public class StartTest extends ExampleSetup
 
         assertEquals("1.0", Device.APP_VERSION);
         assertEquals("en", Device.LOCALE_LANG);
+        assertEquals(android.os.Build.MODEL, Device.DEVICE_NAME);
         assertEquals(AdSystem.EMarket.GOOGLE, Device.MARKET);
     }
 
