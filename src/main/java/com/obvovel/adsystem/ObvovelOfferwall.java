@@ -612,8 +612,6 @@ public class ObvovelOfferwall extends Module {
                 Bitmap texture;
                 try (InputStream icon = connection.getInputStream()) {
                     texture = BitmapFactory.decodeStream(icon);
-                } finally {
-                    connection.disconnect();
                 }
 
                 final ByteArrayOutputStream stream = new ByteArrayOutputStream();
