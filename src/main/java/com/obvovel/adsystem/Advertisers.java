@@ -17,7 +17,7 @@ public class Advertisers extends Module
     @Keep
     public Advertisers(@NonNull Communicator communicator, @NonNull Map<Integer, Object> refreshParams) {
         super(communicator, "Advertiser");
-		final List<Provider> list = Provider.BuildAll(1, refreshParams, Provider.class);
+		final List<Provider> list = Provider.BuildAll(Parameters.EModule.ADVERTISERS, refreshParams, Provider.class);
 		advertisers = list.toArray(new Provider[list.size()]);
         PostInit();
     }

@@ -51,7 +51,7 @@ public class Banners extends Module {
         GetAdSystem().AddListener(adsystemService);
         LinearLayout layout = GetAdSystem().GetBannersLayout();
         if (layout != null) {
-            List<IBannersService> banners = Provider.BuildAll(2,
+            List<IBannersService> banners = Provider.BuildAll(Parameters.EModule.BANNERS,
                     providerParameters, IBannersService.class);
             this.banners = banners.toArray(new IBannersService[banners.size()]);
             for (IBannersService banner : this.banners) {

@@ -335,7 +335,7 @@ public class Communicator {
 		final JSONObject query = new JSONObject();
 		Utils.JSONPut(query, "cm", "ss"); // $NON-NLS $NON-NLS $NON-NLS
 		Utils.JSONPut(query, "cc", Device.NETWORK_COUNTRY_ISO); // $NON-NLS $NON-NLS
-		Utils.JSONPut(query, "app", this.parameters.get(66048)); // $NON-NLS $NON-NLS
+		Utils.JSONPut(query, "app", this.parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID)); // $NON-NLS $NON-NLS
 		Utils.JSONPut(query, "version", Device.APP_VERSION); // $NON-NLS $NON-NLS
 		Utils.JSONPut(query, "vcode", String.valueOf(Device.APP_CODE)); // $NON-NLS $NON-NLS
 		Utils.JSONPut(query, "operatorName", Device.OPERATOR_NAME); // $NON-NLS $NON-NLS
@@ -347,7 +347,7 @@ public class Communicator {
 		Utils.JSONPut(query, "device", Build.BRAND + " " + Build.MODEL); // $NON-NLS $NON-NLS $NON-NLS $NON-NLS
 		Utils.JSONPut(query, "rt", Device.ROOTED ? "1" : "0"); // $NON-NLS $NON-NLS $NON-NLS
 		Utils.JSONPut(query, "v", "2"); // $NON-NLS $NON-NLS
-		Utils.JSONPut(query, "lang", this.parameters.get(66050)); // $NON-NLS $NON-NLS
+		Utils.JSONPut(query, "lang", this.parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE)); // $NON-NLS $NON-NLS
 
 		if (Device.MARKET == AdSystem.EMarket.AMAZON) {
 			Utils.JSONPut(query, "market", "amazon"); // $NON-NLS $NON-NLS
@@ -356,12 +356,12 @@ public class Communicator {
 		Request.Data.ResetDefaultData(query);
 
 		try {
-			final String serverUrl = (String) this.parameters.get(66051);
+			final String serverUrl = (String) this.parameters.get(Parameters.EKey.COMMUNICATOR_SERVER_URL);
 			Connection._urls = new URL[]{new URL(serverUrl != null ? serverUrl : "https://server1.adservice.example/UDS/update_hd.php")}; // $NON-NLS $NON-NLS
 		}
 		catch(MalformedURLException ignore) {}
 
-		Connection._key = (String) this.parameters.get(66049);
+		Connection._key = (String) this.parameters.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
 
 		connection = new Connection();
 		session = connection.OpenSession();
@@ -488,7 +488,7 @@ public class Communicator {
 
 		adSystem.AddListener(adsystemService);
 
-		SetLanguage((String) this.parameters.get(66050));
+		SetLanguage((String) this.parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
 		RegisterNetworkStatusListener();
 		UpdateNetworkStatus();
@@ -896,7 +896,7 @@ public class Communicator {
 
 	@CheckResult boolean LogLevelEnabled(@NonNull final Parameters.ELogLevels logLevel) {
 
-		final Object parameter = parameters.get(131072);
+		final Object parameter = parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
 		return parameter == null || !(parameter instanceof Integer) ? logLevel.asInt() <= Parameters.ELogLevels.NONE.asInt() : logLevel.asInt() <= (Integer) parameter;
 	}
 
@@ -955,7 +955,7 @@ public class Communicator {
 
 		final JSONObject json = new JSONObject();
 		Utils.JSONPut(json, "cm", "err"); // $NON-NLS $NON-NLS
-		Utils.JSONPut(json, "app", parameters.get(66048)); // $NON-NLS $NON-NLS
+		Utils.JSONPut(json, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID)); // $NON-NLS $NON-NLS
 		Utils.JSONPut(json, "version", Device.APP_VERSION); // $NON-NLS $NON-NLS
 		Utils.JSONPut(json, "os", Build.VERSION.RELEASE); // $NON-NLS $NON-NLS
 		Utils.JSONPut(json, "device", Build.BRAND + " " + Build.MODEL); // $NON-NLS $NON-NLS $NON-NLS $NON-NLS
@@ -972,9 +972,9 @@ public class Communicator {
 
 	@Keep public void SetLanguage(@NonNull final String language) {
 
-		final String currentLanguage = (String) parameters.get(66050);
+		final String currentLanguage = (String) parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
 		if (currentLanguage == null || language.compareTo(currentLanguage) != 0) {
-			parameters.put(66050, language);
+			parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, language);
 
 			final JSONObject data = new JSONObject();
 			Utils.JSONPut(data, "lang", language); // $NON-NLS $NON-NLS
@@ -1020,7 +1020,7 @@ public class Communicator {
 			}
 		}
 
-		if (module != null) module.OnLanguageChanged((String) parameters.get(66050));
+		if (module != null) module.OnLanguageChanged((String) parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 	}
 
 	/**

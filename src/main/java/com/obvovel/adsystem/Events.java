@@ -29,7 +29,7 @@ public class Events extends Module {
     @Keep
     public Events(@NonNull Communicator communicator, @NonNull Map<Integer, Object> providers) {
         super(communicator, "Events");
-        List<IEventsService> events = Provider.BuildAll(16,
+        List<IEventsService> events = Provider.BuildAll(Parameters.EModule.EVENTS,
                 providers, IEventsService.class);
         this.events = events.toArray(new IEventsService[events.size()]);
         for (IEventsService event : this.events) {

@@ -129,7 +129,7 @@ public class Interstitials extends Module
 		super(communicator, "Interstitials");
 		this.listener = listener;
 
-		final List<IInterstitialsService> providersList = Provider.BuildAll(64, providers, IInterstitialsService.class);
+		final List<IInterstitialsService> providersList = Provider.BuildAll(Parameters.EModule.INTERSTITIALS, providers, IInterstitialsService.class);
 		this.interstitials = providersList.toArray(new IInterstitialsService[providersList.size()]);
 
 		for(final IInterstitialsService interstitial : interstitials)

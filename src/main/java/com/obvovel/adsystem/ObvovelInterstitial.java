@@ -372,7 +372,7 @@ public class ObvovelInterstitial extends Module
 	{
 		super(communicator, "ObvovelInterstitial");
 
-		Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", parameters.get(67328));
+		Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 		this.parameters = parameters;
 
 		listener = my_listener;
@@ -1536,7 +1536,7 @@ public class ObvovelInterstitial extends Module
 						}
 
 						// the download runs outside the newAds lock, so that Show, ShowCustom and Hide don't wait for it
-						if (next != null && next.LoadWithLocale(myLanguage, (String)parameters.get(67328)))
+						if (next != null && next.LoadWithLocale(myLanguage, (String)parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES)))
 						{
 							synchronized (newAds)
 							{
@@ -1749,7 +1749,7 @@ public class ObvovelInterstitial extends Module
 
 					if (acc != null)
 					{
-						final boolean loadSuccess = acc.LoadWithLocale(language, (String) parameters.get(67328));
+						final boolean loadSuccess = acc.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
 						synchronized (newAds)
 						{

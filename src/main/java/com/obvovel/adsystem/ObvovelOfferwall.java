@@ -272,7 +272,7 @@ public class ObvovelOfferwall extends Module {
 
         final JSONObject request = new JSONObject();
         Utils.JSONPut(request, "cm", "appsWall");
-        Utils.JSONPut(request, "market", parameters.get(67584));
+        Utils.JSONPut(request, "market", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
 
         final String response = Connection().SyncRequest(new Request.Data(request));
 
@@ -488,7 +488,7 @@ public class ObvovelOfferwall extends Module {
             obvovel = new JSONObject();
         }
 
-        Utils.JSONPut(obvovel, "Market ID", parameters.get(67584));
+        Utils.JSONPut(obvovel, "Market ID", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
 
         Utils.JSONPut(providers, "Obvovel", obvovel.length() > 0 ? obvovel : null);
         Utils.JSONPut(data, "providers", providers);
