@@ -357,7 +357,7 @@ public class AdSystem {
         {
             if (reqInstance == null)
             {
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 {
                     reqInstance = new PermissionRequestBase();
                 }

@@ -1,6 +1,7 @@
 package com.obvovel.adsystem;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.annotation.CheckResult;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -197,7 +198,7 @@ public class Banners extends Module {
                             public void run() {
                                 View view = visible.BannersGetView();
                                 view.setVisibility(View.VISIBLE);
-                                view.setBackgroundColor(0);
+                                view.setBackgroundColor(Color.TRANSPARENT);
                                 view.bringToFront();
                                 view.refreshDrawableState();
                             }

@@ -321,7 +321,7 @@ public class Communicator {
 		refreshTaskCount = 0;
 		nextRefreshIndex = 0;
 
-		deviceIdType = 0L;
+		deviceIdType = DeviceIdFlag.DEVICE_ID_NONE.value();
 
 		this.listener = client;
 		this.parameters = parameters;
@@ -621,7 +621,7 @@ public class Communicator {
 		boolean startDelayedSession = false;
 		synchronized(lock) {
 			startDelayedSession = moduleStatus.contains(ModuleStatus.INITIATED);
-			if (internalDeviceIdDataApplied && deviceIdType == 0L) {
+			if (internalDeviceIdDataApplied && deviceIdType == DeviceIdFlag.DEVICE_ID_NONE.value()) {
 				generateDeviceId = moduleStatus.add(ModuleStatus.INITIALISED);
 			}
 		}

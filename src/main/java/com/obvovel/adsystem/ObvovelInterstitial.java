@@ -129,7 +129,7 @@ public class ObvovelInterstitial extends Module
 			final TextView textView2 = new TextView(activity);
 			textView2.setText(" ");
 			textView2.setGravity(Gravity.CENTER);
-			layout.addView(textView2, -1, -1);
+			layout.addView(textView2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			LinearLayout mainLayout = new LinearLayout(activity);
 			mainLayout.setGravity(Gravity.CENTER);
@@ -864,7 +864,7 @@ public class ObvovelInterstitial extends Module
 		{
 			final RelativeLayout rl = new RelativeLayout(ni.GetAdSystem().GetActivity());
 			final RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(aspectRect.width(), aspectRect.height());
-			parentParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			parentParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			rl.setLayoutParams(parentParams);
 			rl.setBackgroundColor(Color.TRANSPARENT);
@@ -1118,7 +1118,7 @@ public class ObvovelInterstitial extends Module
 			RelativeLayout rl = new RelativeLayout(ni.GetAdSystem().GetActivity());
 
 			final RelativeLayout.LayoutParams layParent = new RelativeLayout.LayoutParams(ni.baseRect.width(), ni.baseRect.height());
-			layParent.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			layParent.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			rl.setLayoutParams(layParent);
 			rl.setBackgroundColor(Color.TRANSPARENT);
@@ -1969,7 +1969,7 @@ public class ObvovelInterstitial extends Module
 
 		public abstract void SetAlpha(@NonNull final View object, @FloatRange(from = 0.0, to = 1.0) final float nAlpha);
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private static class HoneycombAlphaSetter extends AlphaSetter
 		{
 			@Override

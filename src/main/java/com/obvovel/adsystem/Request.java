@@ -211,7 +211,7 @@ public class Request
                     try
                         {
                             // on gateway timeout try the next address
-                            if (connection.getResponseCode() != 504)
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
                                 {
                                     // ask input stream and read everything from it
                                     String str = Utils.InputStreamToString(connection.getInputStream());
