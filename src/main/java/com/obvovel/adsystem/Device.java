@@ -119,8 +119,7 @@ class Device {
                     public void run() {
                         try {
                             if (ftm != null) {
-                                String val = Build.MODEL;
-                                DEVICE_NAME = val;
+                                DEVICE_NAME = Build.MODEL;
                             }
                         }
                         catch (Exception e) {

@@ -1207,7 +1207,7 @@ public class ObvovelInterstitial extends Module
 				if (localizationFiles != null && HasJSONArrayValue(localizationFiles, useFileLocale))
 				{
 					final String interstitialPatchLink = interstitialLink.toString();
-					final Integer pos = interstitialPatchLink.lastIndexOf(".");
+					final int pos = interstitialPatchLink.lastIndexOf(".");
 
 					try
 					{
@@ -1838,8 +1838,7 @@ public class ObvovelInterstitial extends Module
 			root = GetAdSystem().GetActivity().getCacheDir();
 		}
 
-		final File file = new File(root, "ObvovelInterstitials");
-		return file;
+		return new File(root, "ObvovelInterstitials");
 	}
 
 	private boolean UpdateAdPackage(@NonNull final URL url, @NonNull final String cachePath, @NonNull final String cacheName, @NonNull final String adPkgHash)

@@ -174,8 +174,7 @@ public class ObvovelOfferwall extends Module {
 
     private void AddTask(@NonNull Task task) {
         synchronized (taskQueue) {
-            Pair<Task, Integer> p = new Pair<>(task, ++targetToken);
-            taskQueue.add(p);
+            taskQueue.add(new Pair<>(task, ++targetToken));
         }
 
         NextTask(0);

@@ -166,12 +166,10 @@ public class Request
     @CheckResult @Keep @WorkerThread @Nullable
     public Pair<String, String> SyncWithoutValidation()
         {
-            Pair<String, String> response;
             try
-                { response = SendRequest(); }
+                { return SendRequest(); }
             catch (IOException ex)
                 { return null; }
-            return response;
         }
     /** Perform request on the calling thread, block until the end, then validate response and return result. */
     @CheckResult @Keep @WorkerThread @Nullable
