@@ -286,9 +286,9 @@ public class ObvovelInterstitial extends Module
 				return this;
 			}
 
-			Factory ObvovelInterstitial(@NonNull final ObvovelInterstitial M)
+			Factory ObvovelInterstitial(@NonNull final ObvovelInterstitial value)
 			{
-				ni = M;
+				ni = value;
 				return this;
 			}
 
@@ -660,13 +660,13 @@ public class ObvovelInterstitial extends Module
 			this.interstitialInstallUri = interstitialInstallUri;
 			this.interstitialHash = interstitialHash;
 			final int beg = this.interstitialLink.getFile().lastIndexOf("/") + 1;
-			int eg = this.interstitialLink.getFile().indexOf(".", beg);
-			if (eg == -1)
+			int end = this.interstitialLink.getFile().indexOf(".", beg);
+			if (end == -1)
 			{
-				eg = this.interstitialLink.getFile().length();
+				end = this.interstitialLink.getFile().length();
 			}
 
-			interstitialName = this.interstitialLink.getFile().substring(beg, eg);
+			interstitialName = this.interstitialLink.getFile().substring(beg, end);
 		}
 
 		private boolean ArrayParser(@NonNull final RelativeLayout parent,
@@ -1019,15 +1019,15 @@ public class ObvovelInterstitial extends Module
 				final double y = text.optDouble("Y", 0);
 				final double w = text.optDouble("Width", 0);
 				final double h = text.optDouble("Height", 0);
-				final double s = text.optDouble("Size", 0);
-				final double lsE = text.optDouble("LineSpacingExtra", 0);
-				final int c = GetColor(text.optJSONObject("Color"));
+				final double size = text.optDouble("Size", 0);
+				final double lineSpacingExtra = text.optDouble("LineSpacingExtra", 0);
+				final int color = GetColor(text.optJSONObject("Color"));
 				final JSONObject font = text.optJSONObject("Font");
 				final File asset = ni.GetFile(interstitialName, font.optString("File"), localeData.interstitialLocaleFile);
-				final String dId = text.optString("Value");
-				final String aX = text.optString("AlignX");
-				final String aY = text.optString("AlignY");
-				final String tdd = localeData.adJson.optJSONObject("Dictionary").optJSONObject(localeData.interstitialLocale).optString(dId);
+				final String dictionaryKey = text.optString("Value");
+				final String alignX = text.optString("AlignX");
+				final String alignY = text.optString("AlignY");
+				final String localizedText = localeData.adJson.optJSONObject("Dictionary").optJSONObject(localeData.interstitialLocale).optString(dictionaryKey);
 
 				final Rect abRect = new Rect((int)(ni.baseRect.width() * x),
 						(int)(ni.baseRect.height() * y),
@@ -1039,60 +1039,60 @@ public class ObvovelInterstitial extends Module
 						abRect.right - aspectRect.left,
 						abRect.bottom - aspectRect.top);
 
-				final Typeface tf;
+				final Typeface typeface;
 				if (asset != null)
 				{
-					tf = Typeface.createFromFile(asset);
+					typeface = Typeface.createFromFile(asset);
 				}
 				else
 				{
-					tf = null;
+					typeface = null;
 				}
 
 				textView = new TextView(ni.GetAdSystem().GetActivity());
 				textView.setWidth(finalRect.width());
 				textView.setHeight(finalRect.height());
 				textView.setBackgroundColor(Color.TRANSPARENT);
-				textView.setTextColor(c);
-				textView.setLineSpacing(0.0f, (float)((s + lsE) / s));
+				textView.setTextColor(color);
+				textView.setLineSpacing(0.0f, (float)((size + lineSpacingExtra) / size));
 
-				int ag = 0;
-				if (aX.compareToIgnoreCase("Left") == 0)
+				int gravity = 0;
+				if (alignX.compareToIgnoreCase("Left") == 0)
 				{
-					ag |= Gravity.LEFT;
+					gravity |= Gravity.LEFT;
 				}
-				else if (aX.compareToIgnoreCase("Center") == 0)
+				else if (alignX.compareToIgnoreCase("Center") == 0)
 				{
-					ag |= Gravity.CENTER_HORIZONTAL;
+					gravity |= Gravity.CENTER_HORIZONTAL;
 				}
-				else if (aX.compareToIgnoreCase("Right") == 0)
+				else if (alignX.compareToIgnoreCase("Right") == 0)
 				{
-					ag |= Gravity.RIGHT;
-				}
-
-				if (aY.compareToIgnoreCase("Top") == 0)
-				{
-					ag |= Gravity.TOP;
-				}
-				else if (aY.compareToIgnoreCase("Center") == 0)
-				{
-					ag |= Gravity.CENTER_VERTICAL;
-				}
-				else if (aY.compareToIgnoreCase("Bottom") == 0)
-				{
-					ag |= Gravity.BOTTOM;
+					gravity |= Gravity.RIGHT;
 				}
 
-				textView.setGravity(ag);
+				if (alignY.compareToIgnoreCase("Top") == 0)
+				{
+					gravity |= Gravity.TOP;
+				}
+				else if (alignY.compareToIgnoreCase("Center") == 0)
+				{
+					gravity |= Gravity.CENTER_VERTICAL;
+				}
+				else if (alignY.compareToIgnoreCase("Bottom") == 0)
+				{
+					gravity |= Gravity.BOTTOM;
+				}
+
+				textView.setGravity(gravity);
 
 				final float density = ni.GetAdSystem().GetActivity().getResources().getDisplayMetrics().density;
-				textView.setTextSize((float)((ni.baseRect.height() * s) / density));
-				if (tf != null)
+				textView.setTextSize((float)((ni.baseRect.height() * size) / density));
+				if (typeface != null)
 				{
-					textView.setTypeface(tf);
+					textView.setTypeface(typeface);
 				}
 
-				textView.setText(tdd);
+				textView.setText(localizedText);
 
 				final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(finalRect.width(), finalRect.height());
 				params.leftMargin = finalRect.left;
@@ -1153,7 +1153,7 @@ public class ObvovelInterstitial extends Module
 		// Downloads data from server and parses it to build data stored in AdContentCustom
 		public boolean LoadWithLocale(@NonNull final String packageLocale, @NonNull final String supportedLanguages)
 		{
-			JSONObject asset;
+			JSONObject adJson;
 
 			synchronized (lock)
 			{
@@ -1165,8 +1165,8 @@ public class ObvovelInterstitial extends Module
 					return false;
 				}
 
-				asset = ni.parseJSONData(cacheDirectory, "base/ad.json");
-				if (asset == null)
+				adJson = ni.parseJSONData(cacheDirectory, "base/ad.json");
+				if (adJson == null)
 				{
 					if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
 					{
@@ -1176,8 +1176,8 @@ public class ObvovelInterstitial extends Module
 					return false;
 				}
 
-				final JSONArray localizations = asset.optJSONArray("Localizations");
-				final JSONArray localizationFiles = asset.optJSONArray("LocalizationFiles");
+				final JSONArray localizations = adJson.optJSONArray("Localizations");
+				final JSONArray localizationFiles = adJson.optJSONArray("LocalizationFiles");
 
 				final String systemLocale = Device.LOCALE_LANG.toLowerCase(Locale.ENGLISH);
 				String useLocale = systemLocale;
@@ -1224,8 +1224,8 @@ public class ObvovelInterstitial extends Module
 						return false;
 					}
 
-					asset = ni.parseJSONData(cacheDirectory, useFileLocale + "/ad.json");
-					if (asset == null)
+					adJson = ni.parseJSONData(cacheDirectory, useFileLocale + "/ad.json");
+					if (adJson == null)
 					{
 						if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
 						{
@@ -1236,7 +1236,7 @@ public class ObvovelInterstitial extends Module
 					}
 				}
 
-				localeData = new LocaleData(useLocale, useFileLocale, asset);
+				localeData = new LocaleData(useLocale, useFileLocale, adJson);
 				return true;
 			}
 		}
@@ -1894,9 +1894,9 @@ public class ObvovelInterstitial extends Module
 
 	@SuppressWarnings("SameParameterValue")
 	@CheckResult @Nullable
-	private static JSONObject parseJSONData(@NonNull final String asset, @NonNull final String filename)
+	private static JSONObject parseJSONData(@NonNull final String directory, @NonNull final String filename)
 	{
-		try (final FileInputStream stream = new FileInputStream(asset + filename))
+		try (final FileInputStream stream = new FileInputStream(directory + filename))
 		{
 			final byte[] buffer = new byte[stream.available()];
 			stream.read(buffer);
