@@ -397,19 +397,19 @@ class Tapjoy extends Provider
 		if (!this.ready && !this.connecting)
 		{
 			this.connecting = true;
-			final Activity a = this.GetAdSystem().GetActivity();
+			final Activity activity = this.GetAdSystem().GetActivity();
 			Hashtable<String, String> connectFlags = null;
 			try
 			{
 				//noinspection ConstantConditions
-				a.getPackageManager().getPackageInfo("com.google.android.gms", PackageManager.GET_META_DATA);
+				activity.getPackageManager().getPackageInfo("com.google.android.gms", PackageManager.GET_META_DATA);
 			}
 			catch (final PackageManager.NameNotFoundException ignore)
 			{
 				connectFlags = new Hashtable<>();
 				connectFlags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
 			}
-			com.tapjoy.Tapjoy.connect(a, (String)this.parameters.get(Parameters.EKey.TAPJOY_SDK_KEY), connectFlags, this);
+			com.tapjoy.Tapjoy.connect(activity, (String)this.parameters.get(Parameters.EKey.TAPJOY_SDK_KEY), connectFlags, this);
 		}
 	}
 }

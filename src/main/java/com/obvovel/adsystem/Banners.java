@@ -56,7 +56,7 @@ public class Banners extends Module {
                     providerParameters, IBannersService.class);
             this.banners = banners.toArray(new IBannersService[banners.size()]);
             for (IBannersService banner : this.banners) {
-                banner.BannersAddListener(bannersService);
+                banner.BannersAddListener(providersListener);
                 layout.post(new Runnable() {
                     @Override
                     @UiThread
@@ -139,7 +139,7 @@ public class Banners extends Module {
     public void Release() {
         GetAdSystem().RemoveListener(adsystemService);
         for (IBannersService banner : banners)
-            banner.BannersRemoveListener(bannersService);
+            banner.BannersRemoveListener(providersListener);
         if (timer != null)
             timer.cancel();
         timer = null;
@@ -274,7 +274,7 @@ public class Banners extends Module {
     };
 
     @NonNull
-    final private IBanners bannersService = new IBanners() {
+    final private IBanners providersListener = new IBanners() {
         @Override
         public void OnBannersClose(@NonNull final Parameters.EProviders provider) {
             if (Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))

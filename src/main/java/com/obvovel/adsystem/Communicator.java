@@ -409,11 +409,11 @@ public class Communicator {
 						synchronized(lock) {
 							final AdSystem adSystem = Communicator.this.adSystem.get();
 							if (adSystem != null) {
-								final SharedPreferences.Editor p = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
-								p.putString("AdSystemResponse", json.toString()); // $NON-NLS
-								p.putLong("AdSystemResponseUpTime", stampUpdate); // $NON-NLS
-								p.putLong("AdSystemResponseSavedOn", System.currentTimeMillis()); // $NON-NLS
-								p.apply();
+								final SharedPreferences.Editor editor = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
+								editor.putString("AdSystemResponse", json.toString()); // $NON-NLS
+								editor.putLong("AdSystemResponseUpTime", stampUpdate); // $NON-NLS
+								editor.putLong("AdSystemResponseSavedOn", System.currentTimeMillis()); // $NON-NLS
+								editor.apply();
 							}
 						}
 					}
@@ -797,12 +797,12 @@ public class Communicator {
 
 		final AdSystem adSystem = this.adSystem.get();
 		if (adSystem != null) {
-			final SharedPreferences.Editor p;
+			final SharedPreferences.Editor editor;
 			synchronized(lock) {
-				p = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
-				p.putString("AdSystemDeviceId", deviceId); // $NON-NLS
-				p.putLong("AdSystemDeviceIdType", deviceType); // $NON-NLS
-				p.apply();
+				editor = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
+				editor.putString("AdSystemDeviceId", deviceId); // $NON-NLS
+				editor.putLong("AdSystemDeviceIdType", deviceType); // $NON-NLS
+				editor.apply();
 			}
 		}
 	}
@@ -1054,8 +1054,8 @@ public class Communicator {
 					final SharedPreferences settings = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE);
 					stamp = settings.getLong("AdSystemResponseSavedOn", 0L); // $NON-NLS
 					uptime = settings.getLong("AdSystemResponseUpTime", 0L); // $NON-NLS
-					final String partsDataString = settings.getString("AdSystemResponse", null); // $NON-NLS
-					saved = partsDataString != null ? Utils.JSONParse(partsDataString) : null;
+					final String savedResponse = settings.getString("AdSystemResponse", null); // $NON-NLS
+					saved = savedResponse != null ? Utils.JSONParse(savedResponse) : null;
 
 					Utils.ForEach(modules.values(), new Utils.SimpleAction<Module>() {
 						@Override protected void simplePerform(Module module) {

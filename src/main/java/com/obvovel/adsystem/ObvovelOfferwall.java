@@ -320,10 +320,10 @@ public class ObvovelOfferwall extends Module {
         LoadAds(data, true, onFinish);
 
         synchronized (currentAds) {
-            final SharedPreferences.Editor preferences = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
+            final SharedPreferences.Editor editor = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
             //noinspection deprecation
-            preferences.putString("AdSystemObvovelOfferwallResponse", response);
-            preferences.apply();
+            editor.putString("AdSystemObvovelOfferwallResponse", response);
+            editor.apply();
         }
 
         return true;

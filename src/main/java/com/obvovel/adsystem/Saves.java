@@ -527,16 +527,16 @@ public class Saves extends Module {
         }
         Assert.assertNotNull(this.connection);
         String save = Base64.encode(this.compress(data));
-        String shaHash;
+        String saveHash;
         try {
-            shaHash = Utils.AsHex(MessageDigest.getInstance("MD5").digest(save.getBytes()));
+            saveHash = Utils.AsHex(MessageDigest.getInstance("MD5").digest(save.getBytes()));
         } catch (final NoSuchAlgorithmException ex) {
             throw new RuntimeException(ex);
         }
         final JSONObject request = new JSONObject();
         Utils.JSONPut(request, "cm", "save");
         Utils.JSONPut(request, "uid", this.state.pid);
-        Utils.JSONPut(request, "sh", shaHash);
+        Utils.JSONPut(request, "sh", saveHash);
         Utils.JSONPut(request, "save", save);
         if (this.state.sid != null) {
             Utils.JSONPut(request, "sid", this.state.sid.toString());
