@@ -24,8 +24,8 @@ public class Advertisers extends Module
 
     @Override
     @NonNull
-    protected JSONObject BuildRefreshQuery(@SuppressWarnings("SameReturnValue") int trigger, @NonNull JSONObject request, boolean refreshParamsChanged) {
-        if (refreshParamsChanged) {
+    protected JSONObject BuildRefreshQuery(@SuppressWarnings("SameReturnValue") int progressId, @NonNull JSONObject request, boolean extendParams) {
+        if (extendParams) {
 			Utils.JSONExtendParams(request, advertisers);
         }
         return request;

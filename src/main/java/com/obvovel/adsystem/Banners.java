@@ -78,10 +78,10 @@ public class Banners extends Module {
 
     @NonNull
     @Override
-    protected JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject amendment, boolean tryBandit) {
-        if (tryBandit)
-            Utils.JSONExtendParams(amendment, banners);
-        return amendment;
+    protected JSONObject BuildRefreshQuery(int progressId, @NonNull JSONObject query, boolean extendParams) {
+        if (extendParams)
+            Utils.JSONExtendParams(query, banners);
+        return query;
     }
 
     @Keep
@@ -104,7 +104,7 @@ public class Banners extends Module {
     }
 
     @Override
-    protected void Refresh(int requestId, @NonNull JSONObject content) {
+    protected void Refresh(int progressId, @NonNull JSONObject content) {
         String names = content.optString("Banner");
         List<IBannersService> newPriority = new LinkedList<>();
         if (!names.isEmpty()) {
@@ -130,7 +130,7 @@ public class Banners extends Module {
     }
 
     @Override
-    protected void RefreshFromCache(@NonNull JSONObject content, long requestTime, long cacheHour) {
+    protected void RefreshFromCache(@NonNull JSONObject content, long cacheTimestamp, long cacheUptime) {
         Refresh(0, content);
     }
 

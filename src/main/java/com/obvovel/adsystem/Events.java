@@ -44,27 +44,27 @@ public class Events extends Module {
 
     @NonNull
     @Override
-    protected JSONObject BuildRefreshQuery(int requestId, @NonNull JSONObject amendment, boolean tryBandit) {
+    protected JSONObject BuildRefreshQuery(int progressId, @NonNull JSONObject query, boolean extendParams) {
         synchronized (this) {
             if (consumingEvents == null && obvovel != null) {
                 JSONObject iterEvents = obvovel.GetEvents();
                 if (iterEvents != null && iterEvents.length() > 0) {
                     consumingEvents = iterEvents;
-                    consumingEventsId = requestId;
-                    Utils.JSONPut(amendment, "events", iterEvents);
-                    Utils.JSONPut(amendment, "sc", obvovel.GetStoreLocale());
+                    consumingEventsId = progressId;
+                    Utils.JSONPut(query, "events", iterEvents);
+                    Utils.JSONPut(query, "sc", obvovel.GetStoreLocale());
                 }
             }
         }
-        if (tryBandit)
-            Utils.JSONExtendParams(amendment, events);
-        return amendment;
+        if (extendParams)
+            Utils.JSONExtendParams(query, events);
+        return query;
     }
 
     @Override
-    protected void Refresh(int requestId, @NonNull JSONObject content) {
+    protected void Refresh(int progressId, @NonNull JSONObject content) {
         synchronized (this) {
-            if (requestId != 0 && requestId == consumingEventsId) {
+            if (progressId != 0 && progressId == consumingEventsId) {
                 if (consumingEvents != null && obvovel != null)
                     obvovel.ConsumeEvents(consumingEvents);
                 consumingEvents = null;
@@ -74,9 +74,9 @@ public class Events extends Module {
     }
 
     @Override
-    protected void RefreshFailed(int requestId) {
+    protected void RefreshFailed(int progressId) {
         synchronized (this) {
-            if (requestId == consumingEventsId) {
+            if (progressId == consumingEventsId) {
                 consumingEvents = null;
                 consumingEventsId = 0;
             }

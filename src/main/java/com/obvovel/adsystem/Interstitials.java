@@ -172,7 +172,7 @@ public class Interstitials extends Module
 		Load(responder);
 	}
 	@Override
-	protected void RefreshFromCache(final @NonNull JSONObject json, final long cacheTimestamp, final long cacheLifetime)
+	protected void RefreshFromCache(final @NonNull JSONObject json, final long cacheTimestamp, final long cacheUptime)
 	{
 		Refresh(0, json);
 	}

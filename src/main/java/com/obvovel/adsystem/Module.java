@@ -76,7 +76,7 @@ public abstract class Module
 
 	protected void Refresh(final int progressId, final @NonNull JSONObject json) { }
 	protected void RefreshFailed(final int progressId) { }
-	protected void RefreshFromCache(final @NonNull JSONObject json, final long cacheTimestamp, final long cacheLifetime) { }
+	protected void RefreshFromCache(final @NonNull JSONObject json, final long cacheTimestamp, final long cacheUptime) { }
 
 	protected @NonNull JSONObject BuildRefreshQuery(final int progressId, final @NonNull JSONObject json, final boolean extendParams)
 	{

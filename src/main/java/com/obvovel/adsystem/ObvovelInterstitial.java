@@ -1561,10 +1561,10 @@ public class ObvovelInterstitial extends Module
 	}
 
 	@Override
-	protected void Refresh(final int cacheVersion, @NonNull final JSONObject data)
+	protected void Refresh(final int progressId, @NonNull final JSONObject data)
 	{
 		// Fresh data is ignored while the app has no focus, cached data is always applied
-		if (!Communicator().HasFocus() && cacheVersion > 0)
+		if (!Communicator().HasFocus() && progressId > 0)
 		{
 			return;
 		}
@@ -1810,7 +1810,7 @@ public class ObvovelInterstitial extends Module
 	}
 
 	@Override
-	protected void RefreshFromCache(@NonNull final JSONObject data, final long secondsPassedFromCache, final long timeStamp)
+	protected void RefreshFromCache(@NonNull final JSONObject data, final long cacheTimestamp, final long cacheUptime)
 	{
 		if (ShouldRefreshFromCache())
 		{

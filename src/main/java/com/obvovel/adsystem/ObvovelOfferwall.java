@@ -471,8 +471,8 @@ public class ObvovelOfferwall extends Module {
 
     @Override
     @NonNull
-    protected JSONObject BuildRefreshQuery(int id, @NonNull JSONObject data, boolean starting) {
-        if (!starting) {
+    protected JSONObject BuildRefreshQuery(int progressId, @NonNull JSONObject data, boolean extendParams) {
+        if (!extendParams) {
             return data;
         }
 

@@ -56,7 +56,7 @@ public class Offers extends Module {
     }
 
     @Override
-    protected void Refresh(int id, @NonNull final JSONObject data) {
+    protected void Refresh(int progressId, @NonNull final JSONObject data) {
         final int offerUID = Utils.OptIntFormJson(data, "OfferUID", 0);
         final int offerID = Utils.OptIntFormJson(data, "OfferID", 0);
         final int offerTime = Utils.OptIntFormJson(data, "OfferTime", 0);
@@ -98,7 +98,7 @@ public class Offers extends Module {
     }
 
     @Override
-    protected void RefreshFromCache(@NonNull final JSONObject cacheData, long timeFromCache, long currentTime) {
+    protected void RefreshFromCache(@NonNull final JSONObject cacheData, long cacheTimestamp, long cacheUptime) {
         final int offerUID = Utils.OptIntFormJson(cacheData, "OfferUID", 0);
         final int offerID = Utils.OptIntFormJson(cacheData, "OfferID", 0);
         final int offerTime = Utils.OptIntFormJson(cacheData, "OfferTime", 0);
@@ -106,7 +106,7 @@ public class Offers extends Module {
         final int offerNextTime = Utils.OptIntFormJson(cacheData, "NextOfferTime", 0);
 
         // Minutes elapsed since the cached data was stored
-        final int passedTime = (int) ((System.currentTimeMillis() - timeFromCache) / 60000);
+        final int passedTime = (int) ((System.currentTimeMillis() - cacheTimestamp) / 60000);
 
         if (offerID != 0) {
             final int timeLeft = offerTime - passedTime;

@@ -50,9 +50,9 @@ public class Offerwalls extends Module
 
     @Override
     @NonNull
-    protected JSONObject BuildRefreshQuery(int trigger, @NonNull JSONObject outQuery, boolean lastOfExtended)
+    protected JSONObject BuildRefreshQuery(int progressId, @NonNull JSONObject outQuery, boolean extendParams)
     {
-        if(lastOfExtended)
+        if(extendParams)
             Utils.JSONExtendParams(outQuery, offerwalls);
         return outQuery;
     }
@@ -61,7 +61,7 @@ public class Offerwalls extends Module
     private IOfferwallsService currentOfferwall;
 
     @Override
-    public void Refresh(int trigger, @NonNull JSONObject result)
+    public void Refresh(int progressId, @NonNull JSONObject result)
     {
         final String name = result.optString("Offerwall");
         currentOfferwall = null;
@@ -86,7 +86,7 @@ public class Offerwalls extends Module
     }
 
     @Override
-    protected void RefreshFromCache(@NonNull JSONObject params, long expirationTime, long timeToExpire)
+    protected void RefreshFromCache(@NonNull JSONObject params, long cacheTimestamp, long cacheUptime)
     {
         Refresh(0, params);
     }

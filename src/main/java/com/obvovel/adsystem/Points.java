@@ -51,7 +51,7 @@ public class Points extends Module
     }
 
     @Override
-    protected void Refresh(int trigger, @NonNull JSONObject result)
+    protected void Refresh(int progressId, @NonNull JSONObject result)
     {
         final JSONArray rewards = result.optJSONArray("rewards");
 

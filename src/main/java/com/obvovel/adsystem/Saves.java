@@ -886,7 +886,7 @@ public class Saves extends Module {
      * @see com.obvovel.adsystem.Module#Refresh(int, org.json.JSONObject)
      */
     @Override
-    protected void Refresh(int version, @NonNull JSONObject json) {
+    protected void Refresh(int progressId, @NonNull JSONObject json) {
         this.updateServersListFromJson(json);
         Number val;
         Object obj = json.opt("srefresh");
@@ -912,7 +912,7 @@ public class Saves extends Module {
      * @see com.obvovel.adsystem.Module#RefreshFromCache(org.json.JSONObject, long, long)
      */
     @Override
-    protected void RefreshFromCache(@NonNull JSONObject json, long timestamp, long lvc) {
+    protected void RefreshFromCache(@NonNull JSONObject json, long cacheTimestamp, long cacheUptime) {
         this.updateServersListFromJson(json);
     }
 

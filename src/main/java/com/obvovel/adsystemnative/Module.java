@@ -22,10 +22,10 @@ public final class Module extends com.obvovel.adsystem.Module
 	}
 
 
-	@Override @NonNull protected JSONObject BuildRefreshQuery (int request_type, @NonNull JSONObject query, boolean force)
+	@Override @NonNull protected JSONObject BuildRefreshQuery (int progress_id, @NonNull JSONObject query, boolean extend_params)
 	{
 		if (_this!=0)
-			nativeBuildRefreshQuery (_this, request_type, query, force);
+			nativeBuildRefreshQuery (_this, progress_id, query, extend_params);
 		return query;
 	}
 
@@ -35,22 +35,22 @@ public final class Module extends com.obvovel.adsystem.Module
 			nativeStart (_this);
 	}
 
-	@Override protected void Refresh (int request_type, @NonNull JSONObject data)
+	@Override protected void Refresh (int progress_id, @NonNull JSONObject data)
 	{
 		if (_this!=0)
-			nativeRefresh (_this, request_type, data);
+			nativeRefresh (_this, progress_id, data);
 	}
 
-	@Override protected void RefreshFailed (int request_type)
+	@Override protected void RefreshFailed (int progress_id)
 	{
 		if (_this!=0)
-			nativeRefreshFailed (_this, request_type);
+			nativeRefreshFailed (_this, progress_id);
 	}
 
-	@Override protected void RefreshFromCache (@NonNull JSONObject data, long duration, long expiration)
+	@Override protected void RefreshFromCache (@NonNull JSONObject data, long cache_timestamp, long cache_uptime)
 	{
 		if (_this!=0)
-			nativeRefreshFromCache (_this, data, duration, expiration);
+			nativeRefreshFromCache (_this, data, cache_timestamp, cache_uptime);
 	}
 
 	@Override protected void OnLanguageChanged (@NonNull String language)
@@ -59,11 +59,11 @@ public final class Module extends com.obvovel.adsystem.Module
 			nativeOnLanguageChanged (_this, language);
 	}
 
-	native void nativeBuildRefreshQuery (long _this, int request_type, JSONObject query, boolean force);
+	native void nativeBuildRefreshQuery (long _this, int progress_id, JSONObject query, boolean extend_params);
 	native void nativeStart (long _this);
-	native void nativeRefresh (long _this, int request_type, JSONObject data);
-	native void nativeRefreshFailed (long _this, int request_type);
-	native void nativeRefreshFromCache (long _this, JSONObject data, long duration, long expiration);
+	native void nativeRefresh (long _this, int progress_id, JSONObject data);
+	native void nativeRefreshFailed (long _this, int progress_id);
+	native void nativeRefreshFromCache (long _this, JSONObject data, long cache_timestamp, long cache_uptime);
 	native void nativeOnLanguageChanged (long _this, String language);
 
 	private long _this;
