@@ -20,34 +20,34 @@ public class Banners implements com.obvovel.adsystem.Banners.IBanners
 	}
 
 	
-	@Override public void OnBannersLoaded (@NonNull Parameters.EProviders providers)
+	@Override public void OnBannersLoaded (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnBannersLoaded (_this, providers.asInt());
+			nativeOnBannersLoaded (_this, provider.asInt());
 	}
 
-	@Override public void OnBannersOpen (@NonNull Parameters.EProviders providers)
+	@Override public void OnBannersOpen (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnBannersOpen (_this, providers.asInt());
+			nativeOnBannersOpen (_this, provider.asInt());
 	}
 
-	@Override public void OnBannersClose (@NonNull Parameters.EProviders providers)
+	@Override public void OnBannersClose (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnBannersClose (_this, providers.asInt());
+			nativeOnBannersClose (_this, provider.asInt());
 	}
 
-	@Override public void OnBannersLoadFailed (@NonNull Parameters.EProviders providers)
+	@Override public void OnBannersLoadFailed (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnBannersLoadFailed (_this, providers.asInt());
+			nativeOnBannersLoadFailed (_this, provider.asInt());
 	}
 
-	private native void nativeOnBannersLoaded (long _this, int providers);
-	private native void nativeOnBannersOpen (long _this, int providers);
-	private native void nativeOnBannersClose (long _this, int providers);
-	private native void nativeOnBannersLoadFailed (long _this, int providers);
+	private native void nativeOnBannersLoaded (long _this, int provider);
+	private native void nativeOnBannersOpen (long _this, int provider);
+	private native void nativeOnBannersClose (long _this, int provider);
+	private native void nativeOnBannersLoadFailed (long _this, int provider);
 
 	private long _this;
 }

@@ -48,10 +48,10 @@ public class Friends implements com.obvovel.adsystem.Friends.IFriends
 	}
 
 	@Override
-	public void OnFriendsInviteFailed (int requiest_id)
+	public void OnFriendsInviteFailed (int request_id)
 	{
 		if (_this!=0)
-			nativeOnFriendsInviteFailed (_this, requiest_id);
+			nativeOnFriendsInviteFailed (_this, request_id);
 	}
 
 	@Override

@@ -19,41 +19,41 @@ public class Interstitials implements com.obvovel.adsystem.Interstitials.IInters
 		_this = 0;
 	}
 
-	@Override public void OnInterstitialsLoadCompleted (@NonNull Parameters.EProviders providers)
+	@Override public void OnInterstitialsLoadCompleted (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnInterstitialsLoadCompleted (_this, providers.asInt());
+			nativeOnInterstitialsLoadCompleted (_this, provider.asInt());
 	}
 
-	@Override public void OnInterstitialsLoadFailed (@NonNull Parameters.EProviders providers)
+	@Override public void OnInterstitialsLoadFailed (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnInterstitialsLoadFailed (_this, providers.asInt());
+			nativeOnInterstitialsLoadFailed (_this, provider.asInt());
 	}
 
-	@Override public void OnInterstitialsLoadStarted (@NonNull Parameters.EProviders providers)
+	@Override public void OnInterstitialsLoadStarted (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnInterstitialsLoadStarted (_this, providers.asInt());
+			nativeOnInterstitialsLoadStarted (_this, provider.asInt());
 	}
 
-	@Override public void OnInterstitialsShow (@NonNull Parameters.EProviders providers)
+	@Override public void OnInterstitialsShow (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnInterstitialsShow (_this, providers.asInt());
+			nativeOnInterstitialsShow (_this, provider.asInt());
 	}
 
-	@Override public void OnInterstitialsHide (@NonNull Parameters.EProviders providers)
+	@Override public void OnInterstitialsHide (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnInterstitialsHide (_this, providers.asInt());
+			nativeOnInterstitialsHide (_this, provider.asInt());
 	}
 
-	private native void nativeOnInterstitialsLoadCompleted (long _this, int providers);
-	private native void nativeOnInterstitialsLoadFailed (long _this, int providers);
-	private native void nativeOnInterstitialsLoadStarted (long _this, int providers);
-	private native void nativeOnInterstitialsShow (long _this, int providers);
-	private native void nativeOnInterstitialsHide (long _this, int providers);
+	private native void nativeOnInterstitialsLoadCompleted (long _this, int provider);
+	private native void nativeOnInterstitialsLoadFailed (long _this, int provider);
+	private native void nativeOnInterstitialsLoadStarted (long _this, int provider);
+	private native void nativeOnInterstitialsShow (long _this, int provider);
+	private native void nativeOnInterstitialsHide (long _this, int provider);
 
 	private long _this;
 }

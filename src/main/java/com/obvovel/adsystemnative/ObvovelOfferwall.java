@@ -17,10 +17,10 @@ public class ObvovelOfferwall implements com.obvovel.adsystem.ObvovelOfferwall.I
 	}
 
 
-	@Override public void OnObvovelOfferwallLoaded (int state)
+	@Override public void OnObvovelOfferwallLoaded (int size)
 	{
 		if (_this!=0)
-			nativeOnObvovelOfferwallLoaded (_this, state);
+			nativeOnObvovelOfferwallLoaded (_this, size);
 	}
 
 	@Override public void OnObvovelOfferwallLoadFailed ()
@@ -29,7 +29,7 @@ public class ObvovelOfferwall implements com.obvovel.adsystem.ObvovelOfferwall.I
 			nativeOnObvovelOfferwallLoadFailed (_this);
 	}
 
-	private native void nativeOnObvovelOfferwallLoaded (long _this, int state);
+	private native void nativeOnObvovelOfferwallLoaded (long _this, int size);
 	private native void nativeOnObvovelOfferwallLoadFailed (long _this);
 
 	private long _this;

@@ -18,16 +18,16 @@ public class Offers implements com.obvovel.adsystem.Offers.IOffers
 	}
 
 	@Override
-	public void OnOffersUpdate (int request_id, int offers_count, int state, @NonNull String params)
+	public void OnOffersUpdate (int offer_uid, int offer_id, int offer_time, @NonNull String offer_data)
 	{
 		if (_this!=0)
-			nativeOnOffersUpdate (_this, request_id, offers_count, state, params);
+			nativeOnOffersUpdate (_this, offer_uid, offer_id, offer_time, offer_data);
 	}
 
-	@Override public void OnOffersUpdateNext (int request_id, int ttl)
+	@Override public void OnOffersUpdateNext (int offer_id, int offer_time)
 	{
 		if (_this!=0)
-			nativeOnOffersUpdateNext (_this, request_id, ttl);
+			nativeOnOffersUpdateNext (_this, offer_id, offer_time);
 	}
 
 	@Override public void OnOffersExpired()
@@ -37,8 +37,8 @@ public class Offers implements com.obvovel.adsystem.Offers.IOffers
 	}
 
 
-	native void nativeOnOffersUpdate (long _this, int request_id, int offers_count, int state, String params);
-	native void nativeOnOffersUpdateNext (long _this, int request_id, int ttl);
+	native void nativeOnOffersUpdate (long _this, int offer_uid, int offer_id, int offer_time, String offer_data);
+	native void nativeOnOffersUpdateNext (long _this, int offer_id, int offer_time);
 	native void nativeOnOffersExpired (long _this);
 
 	private long _this = 0;

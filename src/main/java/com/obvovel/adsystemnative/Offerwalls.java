@@ -19,27 +19,27 @@ public class Offerwalls implements com.obvovel.adsystem.Offerwalls.IOfferwalls
 		_this = 0;
 	}
 
-	@Override public void OnOfferwallsPointsReceived (@NonNull Parameters.EProviders providers, int points)
+	@Override public void OnOfferwallsPointsReceived (@NonNull Parameters.EProviders provider, int points)
 	{
 		if (_this!=0)
-			nativeOnOfferwallsPointsReceived (_this, providers.asInt(), points);
+			nativeOnOfferwallsPointsReceived (_this, provider.asInt(), points);
 	}
 
-	@Override public void OnOfferwallsShow (@NonNull Parameters.EProviders providers)
+	@Override public void OnOfferwallsShow (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnOfferwallsShow (_this, providers.asInt());
+			nativeOnOfferwallsShow (_this, provider.asInt());
 	}
 
-	@Override public void OnOfferwallsHide (@NonNull Parameters.EProviders providers)
+	@Override public void OnOfferwallsHide (@NonNull Parameters.EProviders provider)
 	{
 		if (_this!=0)
-			nativeOnOfferwallsHide (_this, providers.asInt());
+			nativeOnOfferwallsHide (_this, provider.asInt());
 	}
 
-	private native void nativeOnOfferwallsPointsReceived (long _this, int providers, int points);
-	private native void nativeOnOfferwallsShow (long _this, int providers);
-	private native void nativeOnOfferwallsHide (long _this, int providers);
+	private native void nativeOnOfferwallsPointsReceived (long _this, int provider, int points);
+	private native void nativeOnOfferwallsShow (long _this, int provider);
+	private native void nativeOnOfferwallsHide (long _this, int provider);
 
 	private long _this;
 }

@@ -17,12 +17,12 @@ public class Points implements com.obvovel.adsystem.Points.IPoints
 	}
 
 	@Override
-	public boolean OnPointsReceived (String tid, int delta, int total)
+	public boolean OnPointsReceived (String reward_name, int reward_count, int flags)
 	{
-		return _this!=0 && nativeOnPointsReceived (_this, tid, delta, total);
+		return _this!=0 && nativeOnPointsReceived (_this, reward_name, reward_count, flags);
 	}
 
-	native boolean nativeOnPointsReceived (long _this, String tid, int delta, int total);
+	native boolean nativeOnPointsReceived (long _this, String reward_name, int reward_count, int flags);
 
 	private long _this = 0;
 }

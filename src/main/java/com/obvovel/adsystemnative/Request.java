@@ -19,9 +19,9 @@ public class Request extends com.obvovel.adsystem.Request.Listener
 	}
 
 
-	@Override protected boolean OnResponseReceived (@NonNull Pair<String, String> headers)
+	@Override protected boolean OnResponseReceived (@NonNull Pair<String, String> response)
 	{
-		return _this!=0 && nativeOnResponseReceived (_this, headers.first, headers.second);
+		return _this!=0 && nativeOnResponseReceived (_this, response.first, response.second);
 	}
 
 	@Override protected void OnRequestCanceled()
@@ -42,10 +42,10 @@ public class Request extends com.obvovel.adsystem.Request.Listener
 			nativeOnResponseValidated (_this, response);
 	}
 
-	@Override protected void OnResponseValidationFailed (@NonNull Pair<String, String> headers)
+	@Override protected void OnResponseValidationFailed (@NonNull Pair<String, String> response)
 	{
 		if (_this!=0)
-			nativeOnResponseValidationFailed (_this, headers.first, headers.second);
+			nativeOnResponseValidationFailed (_this, response.first, response.second);
 	}
 
 

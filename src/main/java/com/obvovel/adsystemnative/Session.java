@@ -11,9 +11,9 @@ public class Session extends com.obvovel.adsystem.Session.Listener
 	private long _this;
 	
 	@Keep
-	public Session(long this_)
+	public Session(long handle)
 	{
-		_this = this_;
+		_this = handle;
 	}
 	
 	@Keep
@@ -23,12 +23,12 @@ public class Session extends com.obvovel.adsystem.Session.Listener
 	}
 	
 	@Override
-	protected void OnSessionUpdated(@NonNull final String status, @Nullable Object data)
+	protected void OnSessionUpdated(@NonNull final String response, @Nullable Object data)
 	{
 		if (_this == 0)
 			return;
 		
-		nativeOnSessionUpdatedWithUserData(_this, status, data != null ? (Long)data : 0);
+		nativeOnSessionUpdatedWithUserData(_this, response, data != null ? (Long)data : 0);
 	}
 	
 	@Override
@@ -49,7 +49,7 @@ public class Session extends com.obvovel.adsystem.Session.Listener
 		nativeOnSessionFailedWithUserData(_this, error.getMessage(), data != null ? (Long)data : 0);
 	}
 	
-	native void nativeOnSessionUpdatedWithUserData(long this_, String status, long data);
+	native void nativeOnSessionUpdatedWithUserData(long this_, String response, long data);
 	native void nativeOnSessionCanceledWithUserData(long this_, long data);
 	native void nativeOnSessionFailedWithUserData(long this_, String error, long data);
 }
