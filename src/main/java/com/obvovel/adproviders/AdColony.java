@@ -95,7 +95,7 @@ class AdColony extends Provider implements AdSystem.IAdSystemNotification {
 
         @Keep
         @Override
-        public Provider Build(@NonNull final Map<Integer, Object> parameters, int module_code) {
+        public Provider Build(@NonNull final Map<Integer, Object> parameters, int key) {
             return (parameters.get(Parameters.EKey.ADCOLONY_APP_ID) != null) ? new AdColony(parameters) : null;
         }
 

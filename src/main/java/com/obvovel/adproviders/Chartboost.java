@@ -229,7 +229,7 @@ class Chartboost extends Provider implements AdSystem.IAdSystemNotification, IIn
 
         @Keep
         @Override
-        public Provider Build(@NonNull final Map<Integer, Object> parameters, int module_code) {
+        public Provider Build(@NonNull final Map<Integer, Object> parameters, int key) {
             return ((parameters.get(Parameters.EKey.CHARTBOOST_ID) != null) && (parameters.get(Parameters.EKey.CHARTBOOST_SIGNATURE) != null)) ? new Chartboost(parameters) : null;
         }
 

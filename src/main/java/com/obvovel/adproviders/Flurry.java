@@ -110,7 +110,7 @@ class Flurry extends Provider implements AdSystem.IAdSystemNotification, IEvents
 
         @Keep
         @Override
-        public Provider Build(@NonNull final Map<Integer, Object> parameters, int module_code) {
+        public Provider Build(@NonNull final Map<Integer, Object> parameters, int key) {
             return (parameters.get(Parameters.EKey.FLURRY_API_KEY) != null) ? new Flurry(parameters) : null;
         }
 

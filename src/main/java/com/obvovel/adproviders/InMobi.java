@@ -208,7 +208,7 @@ class InMobi extends Provider implements IBannersService {
 
         @Keep
         @Override
-        public Provider Build(@NonNull final Map<Integer, Object> parameters, int module_code) {
+        public Provider Build(@NonNull final Map<Integer, Object> parameters, int key) {
             if ((parameters.get(Parameters.EKey.INMOBI_APP_ID) != null) && (parameters.get(Parameters.EKey.INMOBI_PLACEMENT_ID) != null)) {
                 try {
                     //noinspection ResultOfMethodCallIgnored

@@ -109,7 +109,7 @@ class Obvovel extends Provider implements IEventsService, IObvovelEventsService 
 
         @Keep
         @Override
-        public Provider Build(@NonNull final Map<Integer, Object> parameters, int module_code) {
+        public Provider Build(@NonNull final Map<Integer, Object> parameters, int key) {
             return new Obvovel();
         }
 

@@ -44,7 +44,7 @@ class Tapjoy extends Provider
 	{
 		@Keep
 		@Override
-		public Provider Build(@NonNull final Map<Integer, Object> parameters, final int flags)
+		public Provider Build(@NonNull final Map<Integer, Object> parameters, final int key)
 		{
 			return null != parameters.get(Parameters.EKey.TAPJOY_SDK_KEY) ?
 				new Tapjoy(parameters) : null;

@@ -35,7 +35,7 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification
 	{
 		@Keep
 		@Override
-		public Provider Build(@NonNull final Map<Integer, Object> parameters, final int flags)
+		public Provider Build(@NonNull final Map<Integer, Object> parameters, final int key)
 		{
 			return null != parameters.get(Parameters.EKey.TUNE_ADVERTISER_ID) && null != parameters.get(Parameters.EKey.TUNE_CONVERSION_KEY) ?
 				new Tune(parameters) : null;
