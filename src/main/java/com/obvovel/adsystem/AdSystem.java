@@ -496,7 +496,7 @@ public class AdSystem {
                 if (current == null)
                 {
                     current = newReq;
-                    final Runnable proc1 = new Runnable() {
+                    final Runnable onAccept = new Runnable() {
                         @Override
                         public void run() {
                             dialogVisible = false;
@@ -507,7 +507,7 @@ public class AdSystem {
                     {
                         dialogVisible = true;
 
-                        AdSystem.instance.permissionDialogListener.OnRequestPermissionDialog(permission, proc1, new Runnable() {
+                        AdSystem.instance.permissionDialogListener.OnRequestPermissionDialog(permission, onAccept, new Runnable() {
                             @Override
                             public void run() {
                                 dialogVisible = false;
@@ -521,7 +521,7 @@ public class AdSystem {
                     }
                     else
                     {
-                        proc1.run();
+                        onAccept.run();
                     }
                 }
                 else

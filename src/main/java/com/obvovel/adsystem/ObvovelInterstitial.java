@@ -126,20 +126,20 @@ public class ObvovelInterstitial extends Module
 			layout.setLayoutParams(new RelativeLayout.LayoutParams(root.getMeasuredWidth(), root.getMeasuredHeight()));
 			layout.setBackgroundColor(Color.argb(255, 0, 0, 0));
 
-			final TextView textView2 = new TextView(activity);
-			textView2.setText(" ");
-			textView2.setGravity(Gravity.CENTER);
-			layout.addView(textView2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			final TextView fillerView = new TextView(activity);
+			fillerView.setText(" ");
+			fillerView.setGravity(Gravity.CENTER);
+			layout.addView(fillerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			LinearLayout mainLayout = new LinearLayout(activity);
 			mainLayout.setGravity(Gravity.CENTER);
 			mainLayout.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 			mainLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			final Button noThanksbutton = new Button(activity);
-			noThanksbutton.setText(noThanksText);
-			noThanksbutton.setWidth((vertical ? root.getWidth() : root.getHeight()) / 3);
-			noThanksbutton.setOnClickListener(new View.OnClickListener()
+			final Button noThanksButton = new Button(activity);
+			noThanksButton.setText(noThanksText);
+			noThanksButton.setWidth((vertical ? root.getWidth() : root.getHeight()) / 3);
+			noThanksButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -147,10 +147,10 @@ public class ObvovelInterstitial extends Module
 				}
 			});
 
-			final Button button = new Button(activity);
-			button.setText(installText);
-			button.setWidth((vertical ? root.getWidth() : root.getHeight()) / 3);
-			button.setOnClickListener(new View.OnClickListener()
+			final Button installButton = new Button(activity);
+			installButton.setText(installText);
+			installButton.setWidth((vertical ? root.getWidth() : root.getHeight()) / 3);
+			installButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -190,8 +190,8 @@ public class ObvovelInterstitial extends Module
 			});
 
 			final LinearLayout laybuttons = new LinearLayout(activity);
-			laybuttons.addView(button);
-			laybuttons.addView(noThanksbutton);
+			laybuttons.addView(installButton);
+			laybuttons.addView(noThanksButton);
 			laybuttons.setGravity(Gravity.CENTER);
 
 			laybuttons.setPadding(0, root.getHeight() / 13, 0, 0);

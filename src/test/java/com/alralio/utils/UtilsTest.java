@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the Unity game's alert and its settings screen. */
+/** The Unity game's alert and its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest
 {

@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: advertisers (AdColony, Tune): their parameters in the refresh query, Tune's purchase measuring. */
+/** Advertisers (AdColony, Tune): their parameters in the refresh query, Tune's purchase measuring. */
 public class AdvertisersTest extends ExampleSetup
 {
     @Override

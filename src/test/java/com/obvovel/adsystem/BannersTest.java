@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: banners (InMobi) from the response's "Banner", Show / Hide, failure and reload. */
+/** Banners (InMobi) from the response's "Banner", Show / Hide, failure and reload. */
 public class BannersTest extends ExampleSetup
 {
     @Override

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the Communicator's session with the ad server, and the Connection / Request / Session under it. */
+/** The Communicator's session with the ad server, and the Connection / Request / Session under it. */
 public class CommunicatorTest extends ExampleSetup
 {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -122,7 +122,7 @@ public class CommunicatorTest extends ExampleSetup
         };
     }
 
-    // job 3: the Communicator
+    // the Communicator
 
     @Test
     public void GameCompletesASignedSessionAndModulesGetTheAnswer() throws Exception
@@ -221,7 +221,7 @@ public class CommunicatorTest extends ExampleSetup
         assertEquals("Ym9vbQ==", requests.get(requests.size() - 1).getString("msg"));
     }
 
-    // job 4: Connection, Request, Session
+    // Connection, Request, Session
 
     @Test
     public void SessionDropsItsEarlierRequestWhenAskedAgain() throws Exception

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: events (Flurry and the in-house Obvovel provider), carried by a session refresh and consumed on success. */
+/** Events (Flurry and the in-house Obvovel provider), carried by a session refresh and consumed on success. */
 public class EventsTest extends ExampleSetup
 {
     private volatile int failures = 0;

@@ -12,7 +12,7 @@ import java.util.stream.IntStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 12: the player's id and progress go with the refresh; challengers, friends' progress, invitations. */
+/** The player's id and progress go with the refresh; challengers, friends' progress, invitations. */
 public class FriendsTest extends ExampleSetup
 {
     private volatile boolean failing = false;

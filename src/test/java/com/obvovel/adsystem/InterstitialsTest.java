@@ -8,7 +8,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: interstitials (Chartboost, Tapjoy) picked by the response's "Feature": load, Show, hide then reload, failure then retry. */
+/** Interstitials (Chartboost, Tapjoy) picked by the response's "Feature": load, Show, hide then reload, failure then retry. */
 public class InterstitialsTest extends ExampleSetup
 {
     @Override

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the in-house interstitial, default (image, text, two buttons) and custom (a zip package). */
+/** The in-house interstitial, default (image, text, two buttons) and custom (a zip package). */
 public class ObvovelInterstitialTest extends ExampleSetup
 {
     /** What the server serves over GET. */

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the in-house offerwall, its apps from "appsWall" with their icons cached. */
+/** The in-house offerwall, its apps from "appsWall" with their icons cached. */
 public class ObvovelOfferwallTest extends ExampleSetup
 {
     /** What the server serves over GET. */

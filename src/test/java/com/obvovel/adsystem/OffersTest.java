@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: offers from the server's answer and from the cached answer. */
+/** Offers from the server's answer and from the cached answer. */
 public class OffersTest extends ExampleSetup
 {
     @Override

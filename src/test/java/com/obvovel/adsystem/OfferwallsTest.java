@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 7: the offerwall (Tapjoy) picked by the response's "Offerwall", Show and its callbacks. */
+/** The offerwall (Tapjoy) picked by the response's "Offerwall", Show and its callbacks. */
 public class OfferwallsTest extends ExampleSetup
 {
     @Override

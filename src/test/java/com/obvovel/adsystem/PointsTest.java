@@ -13,7 +13,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: rewards from the server reach the game; those it takes are consumed. */
+/** Rewards from the server reach the game; those it takes are consumed. */
 public class PointsTest extends ExampleSetup
 {
     /** While set, the server refuses a consume request. */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: cloud saves through the servers that the session answer lists. */
+/** Cloud saves through the servers that the session answer lists. */
 public class SavesTest extends ExampleSetup
 {
     /** A save as the module sends it: deflated, then Base64. */

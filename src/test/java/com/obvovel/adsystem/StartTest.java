@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start, the lifecycle, the callback queue and runtime permissions. */
+/** The start, the lifecycle, the callback queue and runtime permissions. */
 public class StartTest extends ExampleSetup
 {
     private final List<String> calls = new ArrayList<>();

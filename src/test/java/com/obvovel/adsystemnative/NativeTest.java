@@ -22,7 +22,7 @@ import static com.obvovel.adsystem.Saves.ESaveState.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the test plays the native game, which makes the adapters with its handles and hands them to the modules. */
+/** The test plays the native game, which makes the adapters with its handles and hands them to the modules. */
 @Config(shadows = {ShadowBanners.class, ShadowCommunicator.class, ShadowFriends.class, ShadowInterstitials.class,
         ShadowModule.class, ShadowObvovelInterstitial.class, ShadowObvovelOfferwall.class, ShadowOffers.class,
         ShadowOfferwalls.class, ShadowPoints.class, ShadowRequest.class, ShadowSaves.class, ShadowSession.class})

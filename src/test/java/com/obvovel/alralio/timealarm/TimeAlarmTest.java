@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the alarm broadcast becomes a notification that opens the game. */
+/** The alarm broadcast becomes a notification that opens the game. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeAlarmTest
 {
