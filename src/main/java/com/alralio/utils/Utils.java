@@ -10,13 +10,13 @@ import android.net.Uri;
 import com.unity3d.player.UnityPlayer;
 
 public class Utils {
-    public static void showAlert(Activity activity, String titleLine, String messegeLine,
+    public static void showAlert(Activity activity, String titleLine, String messageLine,
                                  final String ok, final String cancel,
                                  final String gameObject, final String callback) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.setMessage(messegeLine);
+        builder.setMessage(messageLine);
         builder.setTitle(titleLine);
         if (ok != null)
             builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
